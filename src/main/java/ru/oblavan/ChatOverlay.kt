@@ -242,6 +242,7 @@ class ChatOverlay : Context2D(V3()) {
         sectionButton(valentineSection , heartTexture)
         sectionButton(settingSection , settingsTexture)
         sectionButton(socialSection , friendTexture)
+        sectionButton(partySection, partyTexture)
         // Swallow mouse wheel scrolling while one of the section panels is hovered
         Event.bus(MouseWheel::class.java).register(UIEngine.listener, { it: MouseWheel ->
             if(isChatScreen()) {

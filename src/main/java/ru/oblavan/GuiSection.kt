@@ -15,7 +15,7 @@ import ru.oblavan.uiengine.utility.V3
  * Panel anchored top-right that hides by sliding right by its own width (200). The shown setter
  * drives the slide, and the panel's height follows chatOverlay.
  */
-class GuiSection : RectangleElement() {
+open class GuiSection : RectangleElement() {
 
     var shown: Boolean = false
         set(value) {

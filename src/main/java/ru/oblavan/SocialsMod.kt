@@ -6,11 +6,13 @@ import dev.xdark.clientapi.event.network.ServerSwitch
 import dev.xdark.clientapi.event.render.RenderTickPost
 import dev.xdark.clientapi.event.window.WindowResize
 import dev.xdark.clientapi.gui.ingame.ChatScreen
+import dev.xdark.clientapi.resource.ResourceLocation
 import dev.xdark.clientapi.text.HoverEvent
 import dev.xdark.clientapi.text.Style
 import dev.xdark.clientapi.text.Text
 
 import java.nio.file.Files
+import java.util.UUID
 
 import org.lwjgl.input.Mouse
 
@@ -18,6 +20,7 @@ import ru.oblavan.clientapi.JavaMod
 import ru.oblavan.clientapi.readString
 import ru.oblavan.data.NotificationButton
 import ru.oblavan.data.NotificationData
+import ru.oblavan.data.hasChatNotify
 import ru.oblavan.data.Settings
 import ru.oblavan.data.saveSettings
 import ru.oblavan.data.settings
@@ -31,6 +34,60 @@ import ru.oblavan.uiengine.UIEngine
 import ru.oblavan.uiengine.registerHandler
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.MouseButton
+
+const val nameSpace = "socials"
+
+const val friendsCommand = "/friend"
+
+@Suppress("INACCESSIBLE_TYPE")
+lateinit var mod: SocialsMod
+
+lateinit var chatOverlay: ChatOverlay
+
+lateinit var notificationOverlay: NotificationOverlay
+
+/**
+ * Every texture resolves under nameSpace, so renaming it moves all lookups.
+ */
+val notifyTexture = ResourceLocation.of(nameSpace, "notify")
+val chatTexture = ResourceLocation.of(nameSpace, "chat")
+val settingsTexture = ResourceLocation.of(nameSpace, "settings")
+val friendTexture = ResourceLocation.of(nameSpace, "friend")
+val partyTexture = ResourceLocation.of(nameSpace, "party")
+val heartTexture = ResourceLocation.of(nameSpace, "heart")
+val giftTexture = ResourceLocation.of(nameSpace, "gift")
+val spinningGlowTexture = ResourceLocation.of(nameSpace, "spinningGlow")
+
+val cacheNode = mutableMapOf<UUID, SocialNode>()
+
+// UUID to nickname cache
+val cacheNicks = mutableMapOf<UUID, String>()
+
+// Nickname to UUID cache
+val cacheUuids = mutableMapOf<String, UUID>()
+
+// UUID to texture properties cache
+val cacheTextures = mutableMapOf<UUID, Map<String, String>>()
+
+var isStaff = false
+
+var isDonate = false
+
+var isBetaTest = false
+
+/**
+ * Paired with listNameHeart by index, so both lists must keep the same order and length.
+ */
+val listDataHeart = listOf("red", "eco", "gold", "peach", "purple",
+    "staff", "dev", "build", "yt")
+/**
+ * The text after the newline shows as a second line, which §7 colours gray.
+ */
+val listNameHeart = listOf("Красное сердце", "Сердце природы", "Золотая реликвия",
+    "Персиковая валентинка", "Нежный лепесток фиалки",
+    "Кусочек любви команды Northvale\n§7Доступно только стаффу",
+    "Кодерская любовь\n§7Доступно только разработчикам", "Билдерская любовь\n§7Доступно только нашим прекрасным билдерам",
+    "Ютуберская любовь\n§7Доступно только ютуберам")
 
 class SocialsMod : JavaMod() {
 
@@ -142,7 +199,7 @@ class SocialsMod : JavaMod() {
                     val notify = Notification(data)
                     // && binds tighter than ||, so each type is paired with its own setting. Muted
                     // types go to pushSelection, and no chat line is printed for them.
-                    if (data.type == "friends_request" && !settings.notifyFriendRequests || data.type == "streams" && !settings.notifyStreams || data.type == "friend_join" && !settings.notifyFriendJoin) {
+                    if (data.type == "friends_request" && !settings.notifyFriendRequests || data.type == "streams" && !settings.notifyStreams || data.type == "friend_join" && !settings.notifyFriendJoin || data.type == "chat_messenger_notify" && !hasChatNotify(data.openChatId ?: "")) {
                         notificationOverlay.pushSelection(notify)
                     } else {
                         notificationOverlay.push(notify)
@@ -211,8 +268,8 @@ class SocialsMod : JavaMod() {
                         if (it.id == youUuid) {
                             socialSection.updateInfo(player, true)
                         } else {
-                            it.head.setUuid(it.id)
-                            it.head.setNickname(it.name)
+                            it.head.uuid = it.id
+                            it.head.nickname = it.name
                             it.head.reload()
                         }
                     }

@@ -5,7 +5,26 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import ru.oblavan.uiengine.UIEngine
 
-var settings: Settings? = null
+/**
+ * Stored in social-settings.json. Every field has a default, so Gson builds it through the no-arg
+ * constructor and a field the file lacks keeps its default.
+ */
+class Settings {
+    var notifyFriendRequests = true
+    var notifyStreams = true
+    var notifyFriendJoin = true
+    var notifyValentine = true
+    var notifySound = true
+    var chatSettings = ChatSettings()
+}
+
+class ChatSettings {
+    var individualNotification: MutableMap<String, Boolean> = mutableMapOf()
+    var globalNotification = true
+    var miniChatList = false
+}
+
+lateinit var settings: Settings
 
 val settingsPath: Path = Paths.get("social-settings.json")
 

@@ -4,7 +4,7 @@ import org.lwjgl.input.Mouse
 import ru.oblavan.GuiSection
 import ru.oblavan.uiengine.UIEngine
 import ru.oblavan.uiengine.element.CarvedRectangle
-import ru.oblavan.uiengine.element.DropElement
+import ru.oblavan.uiengine.utility.drop
 import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.element.TextElement
 import ru.oblavan.uiengine.element.buttons.DynamicButton
@@ -105,7 +105,7 @@ class PartySection: GuiSection() {
                     }
 
 
-                    +DropElement(
+                    +drop(
                         "Открытый",
                         110.0,
                         ColorButton.BLUE,

@@ -164,20 +164,20 @@ class SocialNode(val id: UUID) : CarvedRectangle() {
             nameContainer + staffGroupBox
             staffGroupBox.text = firstPrefix
             // Offline rank boxes are darkened to match the dimmed name colour.
-            staffGroupBox.isDark = status == "OFFLINE"
+            staffGroupBox.dark = status == "OFFLINE"
         }
 
         if (secondPrefix.isNotEmpty()) {
             nameContainer + donateGroupBox
             donateGroupBox.text = secondPrefix
-            donateGroupBox.isDark = status == "OFFLINE"
+            donateGroupBox.dark = status == "OFFLINE"
         }
 
         nameText.color = if (status == "OFFLINE") WHITE_62 else WHITE
 
     }
     private fun click(buttons: CarvedRectangle, node: SocialNode, shift: Boolean) {
-        if (chatOverlay.socialSection.currentPodMenu === buttons) {
+        if (chatOverlay.socialSection.currentPodMenu === buttons && chatOverlay.socialSection.currentMenu != null) {
             chatOverlay.socialSection.currentPodMenu = null
             chatOverlay.socialSection.setToolTip()
             return

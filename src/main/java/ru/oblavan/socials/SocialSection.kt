@@ -77,11 +77,11 @@ class SocialSection : GuiSection() {
         }
 
         body.plus(RectangleElement().apply list@{
-            setSize(V3(186.0, 0.0))
+            size = V3(186.0, 0.0)
             color = WHITE; colorMask = false; mask = true
 
             val flex = Flex().apply {
-                setFlexDirection(FlexDirection.DOWN)
+                flexDirection = FlexDirection.DOWN
             }
 
             scrollFriendList = ScrollHandler(flex)
@@ -92,11 +92,12 @@ class SocialSection : GuiSection() {
                     // Height left for the list is the overlay height minus the list's top offset
                     // minus 14 for the header. For example, an overlay of 200 with an offset of 60
                     // gives 126.
-                    val newSize = chatOverlay.size.getY() - this@list.offset.getY() - 14 // size for header friend list
+                    val newSize = chatOverlay.size.y - this@list.offset.y - 14 // size for header friend list
 
-                    if (this@list.size.getY() != newSize) {
-                        this@list.size.setY(newSize)
+                    if (this@list.size.y != newSize) {
+                        this@list.size.y = newSize
                         scrollFriendList.sizeYMain = newSize
+                        scrollFriendList.updateEnabled()
                     }
 
                     // Scrolling is read only while the section is hovered. The open context menu
@@ -119,19 +120,19 @@ class SocialSection : GuiSection() {
         body.plus(CarvedRectangle().apply {
             val font = UIEngine.clientApi.fontRenderer()
             carveSize = 2.0; outLineSize = 1.0
-            setSize(V3(186.0, 19.0))
+            size = V3(186.0, 19.0)
             align = CENTER; origin = CENTER
             color = BLUE_28; outLineColor = BLUE_28
 
             val selectCategory = +CarvedRectangle().apply {
                 carveSize = 2.0; outLineSize = 1.0
-                setSize(V3(0.0, 19.0))
+                size = V3(0.0, 19.0)
                 align = LEFT; origin = LEFT
                 color = BLUE; outLineColor = BLUE_LIGHT
             }
 
             +Flex().apply {
-                setFlexDirection(FlexDirection.RIGHT)
+                flexDirection = FlexDirection.RIGHT
                 align = LEFT; origin = LEFT
 
                 var totalSizeCategory = 0.0
@@ -150,12 +151,12 @@ class SocialSection : GuiSection() {
 
                     // The initial selection is placed directly, without animation.
                     if (selectCategoryType == type) {
-                        selectCategory.size.setX(sizeCategoryX)
-                        selectCategory.offset.setX(offset)
+                        selectCategory.size.x = sizeCategoryX
+                        selectCategory.offset.x = offset
                     }
 
                     +RectangleElement().apply {
-                        setSize(V3(sizeCategoryX, 19.0))
+                        size = V3(sizeCategoryX, 19.0)
                         val textElement = +TextElement().apply {
                             content = title; align = CENTER; origin = CENTER
                         }
@@ -179,8 +180,8 @@ class SocialSection : GuiSection() {
                             selectCategoryType = type
 
                             animate(0.13, Easings.CIRC_OUT) {
-                                selectCategory.size.setX(sizeCategoryX)
-                                selectCategory.offset.setX(offset)
+                                selectCategory.size.x = sizeCategoryX
+                                selectCategory.offset.x = offset
                             }
 
                             // Switching tabs returns the list to the top, closes the context menu
@@ -196,19 +197,19 @@ class SocialSection : GuiSection() {
 
         body.plus(CarvedRectangle().apply {
             carveSize = 2.0; outLineSize = 1.0
-            setSize(V3(186.0, 57.0))
+            size = V3(186.0, 57.0)
             color = BLUE_28; outLineColor = BLUE_28
 
             +RectangleElement().apply {
-                setSize(V3(16.0, 16.0))
+                size = V3(16.0, 16.0)
                 align = TOP_LEFT; origin = TOP_LEFT
-                offset.setY(7.0); offset.setX(7.0)
+                offset.y = 7.0; offset.x = 7.0
                 color = WHITE; textureLocation = friendTexture
             }
 
             +TextElement().apply {
                 align = TOP_LEFT; origin = TOP_LEFT
-                offset.setY(12.0); offset.setX(28.0)
+                offset.y = 12.0; offset.x = 28.0
 
                 afterRender {
                     if (!isChatScreen() || chatOverlay.currentSection != this@SocialSection) return@afterRender
@@ -222,9 +223,9 @@ class SocialSection : GuiSection() {
 
             val nickInput = +InputElement(null).apply {
                 carveSize = 2.0; outLineSize = 1.0
-                setSize(V3(148.0, 19.0))
+                size = V3(148.0, 19.0)
                 align = BOTTOM_LEFT; origin = BOTTOM_LEFT
-                offset.setY(-7.0); offset.setX(7.0)
+                offset.y = -7.0; offset.x = 7.0
                 color = BLUE_28; outLineColor = BLUE_62
                 hintText.color = WHITE_62
 
@@ -234,7 +235,7 @@ class SocialSection : GuiSection() {
                 +TextElement().apply {
                     content = "\uE0F7"
                     align = RIGHT; origin = RIGHT
-                    offset.setX(-6.0); offset.setY(0.5)
+                    offset.x = -6.0; offset.y = 0.5
                     color = WHITE_62
                 }
 
@@ -262,9 +263,9 @@ class SocialSection : GuiSection() {
             }
 
             +DynamicButton("\uE3F9", ColorButton.BLUE).apply {
-                dynamicSizeX = 19.0; isOnlyEmoji = true
+                dynamicSizeX = 19.0; onlyEmoji = true
                 align = BOTTOM_RIGHT; origin = BOTTOM_RIGHT
-                offset.setY(-7.0); offset.setX(-7.0)
+                offset.y = -7.0; offset.x = -7.0
 
                 onLeftClick {
                     if (nickInput.content.isNotEmpty()) {
@@ -276,23 +277,23 @@ class SocialSection : GuiSection() {
         })
 
         selfInfo = body.plus(RectangleElement().apply {
-            setSize(V3(186.0, 23.0))
+            size = V3(186.0, 23.0)
 
             head = +RenderHead(player.uniqueID, player.name).apply {
-                setSize(V3(23.0, 23.0))
+                size = V3(23.0, 23.0)
                 align = LEFT; origin = LEFT
             }
 
             nameContainer = +Flex().apply {
-                setFlexDirection(FlexDirection.RIGHT)
+                flexDirection = FlexDirection.RIGHT
                 flexSpacing = 4.0
                 align = TOP_LEFT; origin = TOP_LEFT
-                offset.setX(30.0); offset.setY(0.5)
+                offset.x = 30.0; offset.y = 0.5
             }
 
             realm = +TextElement().apply {
                 align = BOTTOM_LEFT; origin = BOTTOM_LEFT
-                offset.setX(30.0)
+                offset.x = 30.0
             }
         })
 
@@ -328,8 +329,8 @@ class SocialSection : GuiSection() {
         // Without a cache entry for the player, nothing below runs: no name, no rank flags and no
         // system chat.
         cacheNode[youUuid]?.let {
-            val firstPrefix = it.getFirstPrefix()
-            val secondPrefix = it.getSecondPrefix()
+            val firstPrefix = it.firstPrefix
+            val secondPrefix = it.secondPrefix
 
             realm.content = it.realm ?: ""
             realm.color = when (it.status) {
@@ -361,11 +362,11 @@ class SocialSection : GuiSection() {
 
             if (isStaff) {
                 nameContainer.plus(staffGroupBox)
-                staffGroupBox.setText(firstPrefix)
+                staffGroupBox.text = firstPrefix
             }
             if (isDonate) {
                 nameContainer.plus(donateGroupBox)
-                donateGroupBox.setText(secondPrefix)
+                donateGroupBox.text = secondPrefix
             }
 
             // Runs on every update that finds the player's cache entry.
@@ -391,6 +392,8 @@ class SocialSection : GuiSection() {
         }
 
         friendList.update()
+        // Rows start disabled; the ones in view are shown for whichever tab was just listed.
+        scrollFriendList.updateEnabled()
     }
 
     fun setToolTip(vararg contextParams: ContextDataMenu) {
@@ -404,6 +407,8 @@ class SocialSection : GuiSection() {
             chatOverlay.socialSection.currentPodMenu = null
             return
         }
+        // Registered as the open menu, so hiding the section or closing the chat closes it.
+        currentMenu = contextMenuContainer
 
         // Each item gets the whole list as its siblings, so opening one item's submenu can close
         // the others.
@@ -412,16 +417,16 @@ class SocialSection : GuiSection() {
         contextMenuFlex.update()
 
         // The 2 added covers the 1-wide outline on each side.
-        contextMenuContainer.size.setX(contextMenuFlex.size.getX() + 2.0)
-        contextMenuContainer.size.setY(contextMenuFlex.size.getY() + 2.0)
+        contextMenuContainer.size.x = contextMenuFlex.size.x + 2.0
+        contextMenuContainer.size.y = contextMenuFlex.size.y + 2.0
 
         val scaleFactor = UIEngine.clientApi.resolution().scaleFactor
         // LWJGL counts mouse Y from the bottom, so this flips it to a top origin and converts to
         // GUI units. For example, height 1080, mouse Y 780 and scale 2 give 150.
         val sizeY = (Display.getHeight() - Mouse.getY()) / scaleFactor
 
-        val contextMenuSizeX = contextMenuContainer.size.getX()
-        val contextMenuSizeY = contextMenuContainer.size.getY()
+        val contextMenuSizeX = contextMenuContainer.size.x
+        val contextMenuSizeY = contextMenuContainer.size.y
         // The menu's right edge overlaps the section by 4 and its bottom sits 7 below the cursor.
         // Z of 50 together with the depth toggling keeps it above the list.
         contextMenuContainer.offset = V3(-contextMenuSizeX + 4.0, sizeY - contextMenuSizeY + 7.0, 50.0)
@@ -436,7 +441,7 @@ class SocialSection : GuiSection() {
         lateinit var contentIcon: TextElement
         val container = CarvedRectangle().apply {
             carveSize = 2.0
-            this.setSize(V3(145.0, 19.0))
+            this.size = V3(145.0, 19.0)
             // Zero alpha keeps the row background invisible until hover animates it in.
             this.color = Color(42, 102, 189, 0.0)
 
@@ -444,12 +449,12 @@ class SocialSection : GuiSection() {
             val titleMsg = UIEngine.getMessageTrim(title, 112)
             contentText = +TextElement().apply {
                 content = titleMsg; origin = LEFT; align = LEFT
-                this.offset.setX(7.0); color = Color(168, 168, 168)
+                this.offset.x = 7.0; color = Color(168, 168, 168)
             }
 
             contentIcon = +TextElement().apply {
                 content = icon; origin = RIGHT; align = RIGHT
-                this.offset.setX(-5.5); this.offset.setY(0.5)
+                this.offset.x = -5.5; this.offset.y = 0.5
                 color = Color(168, 168, 168)
             }
         }
@@ -477,8 +482,8 @@ class SocialSection : GuiSection() {
             }
             dataFlex.update()
 
-            size.setX(dataFlex.size.getX() + 2.0)
-            size.setY(dataFlex.size.getY() + 2.0)
+            size.x = dataFlex.size.x + 2.0
+            size.y = dataFlex.size.y + 2.0
 
             // Скрываем подменю, если открыт другой пункт
             afterRender {
@@ -490,7 +495,7 @@ class SocialSection : GuiSection() {
             if (hovered && !hoverContextMenu) hoverContextMenu = true
 
             animate(0.13, Easings.CIRC_OUT) {
-                color.setAlpha(if (hovered) 1.0 else 0.0)
+                color.alpha = if (hovered) 1.0 else 0.0
                 contentText.color = if (hovered) Color(255, 255, 255) else Color(168, 168, 168)
                 contentIcon.color = if (hovered) Color(255, 255, 255) else Color(168, 168, 168)
             }
@@ -502,7 +507,7 @@ class SocialSection : GuiSection() {
             container.onLeftClick {
                 // The highlight is reset at once, not animated, so the item does not stay lit once
                 // clicked.
-                container.color.setAlpha(0.0)
+                container.color.alpha = 0.0
                 contentText.color = Color(168, 168, 168)
                 contentIcon.color = Color(168, 168, 168)
 
@@ -511,7 +516,7 @@ class SocialSection : GuiSection() {
             }
         } else {
             container.onLeftClick {
-                container.color.setAlpha(0.0)
+                container.color.alpha = 0.0
                 contentText.color = Color(168, 168, 168)
                 contentIcon.color = Color(168, 168, 168)
 

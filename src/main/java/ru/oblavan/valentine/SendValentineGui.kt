@@ -113,7 +113,7 @@ class SendValentineGui : ContextGui() {
     }
 
     init {
-        setRootElement(+RectangleElement().apply {
+        rootElement = (+RectangleElement().apply {
             size = V3(300.0, 150.0)
             align = CENTER
             origin = CENTER

@@ -34,7 +34,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
 
         noFriendNotification.apply {
             enabled = false
-            setCarveSize(2.0)
+            carveSize = 2.0
             outLineSize = 1.0
             size = V3(288.0, 29.0)
             align = BOTTOM
@@ -73,7 +73,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
                     // Enlarges the message area to 212 and moves the scroll position back by 37
                     // when the bar is dismissed.
                     mainMenu.chatMessage.size.y = 212.0
-                    mainMenu.scrollMessage.setSizeYMain(212.0)
+                    mainMenu.scrollMessage.sizeYMain = 212.0
                     val scroll = mainMenu.scrollMessage
                     scroll.position(scroll.scrollPosition - 37.0, false)
                     // Sends the friend request as a chat command for the nick in the current chat
@@ -116,7 +116,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
                     }
 
                     mainMenu.chatMessage.size.y = 212.0
-                    mainMenu.scrollMessage.setSizeYMain(212.0)
+                    mainMenu.scrollMessage.sizeYMain = 212.0
                     val scroll = mainMenu.scrollMessage
                     scroll.position(scroll.scrollPosition - 37.0, false)
 
@@ -133,7 +133,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
 
         blackListNotification.apply {
             enabled = false
-            setCarveSize(2.0)
+            carveSize = 2.0
             outLineSize = 1.0
             size = V3(288.0, 29.0)
             align = BOTTOM
@@ -153,7 +153,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
 
         blockMessageNotification.apply {
             enabled = false
-            setCarveSize(2.0)
+            carveSize = 2.0
             outLineSize = 1.0
             size = V3(288.0, 29.0)
             align = BOTTOM

@@ -168,7 +168,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             }
             .mouseClick { _, _, _, button ->
                 try {
-                    val hovered = getForemostHovered() ?: return@mouseClick
+                    val hovered = foremostHovered ?: return@mouseClick
                     // Button indices outside MouseButton.VALUES are ignored.
                     if (button > MouseButton.VALUES.size - 1) return@mouseClick
                     hovered.onClick?.invoke(ClickEvent(true, MouseButton.VALUES[button]))
@@ -178,7 +178,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             }
             .mouseRelease { _, _, _, button ->
                 try {
-                    val hovered = getForemostHovered() ?: return@mouseRelease
+                    val hovered = foremostHovered ?: return@mouseRelease
                     if (button > MouseButton.VALUES.size - 1) return@mouseRelease
                     hovered.onClick?.invoke(ClickEvent(false, MouseButton.VALUES[button]))
                 } catch (e: Exception) {

@@ -95,7 +95,7 @@ class ValentineTopSection : GuiSection() {
         }
 
         // Invisible mask that clips the list; its height starts at 0 and is set every frame below.
-        getBody() + RectangleElement().apply {
+        body + RectangleElement().apply {
             size = V3(186.0, 0.0)
             color = WHITE
             colorMask = false
@@ -122,6 +122,6 @@ class ValentineTopSection : GuiSection() {
             +topList
         }
 
-        getBody() + title
+        body + title
     }
 }
