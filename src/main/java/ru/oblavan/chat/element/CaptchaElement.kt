@@ -71,21 +71,7 @@ class CaptchaElement(
         +codeText
         +input
 
-        +DynamicButton(acceptText, ColorButton.BLUE).apply {
-            dynamicSizeX = 83.0
-            align = BOTTOM_LEFT
-            origin = BOTTOM_LEFT
-            offset = V3(7.0, -7.0)
-            onLeftClick { accept() }
-        }
-
-        +DynamicButton(backText, ColorButton.RED).apply {
-            dynamicSizeX = 52.0
-            align = BOTTOM_RIGHT
-            origin = BOTTOM_RIGHT
-            offset = V3(-7.0, -7.0)
-            onLeftClick { onBack() }
-        }
+        dialogButtons(acceptText, backText, { accept() }, onBack)
     }
 
     private fun accept() {
@@ -101,5 +87,24 @@ class CaptchaElement(
 
     fun close() {
         enabled = false
+    }
+}
+
+/** The accept (blue, bottom left) and back (red, bottom right) buttons of a messenger dialog. */
+internal fun CarvedRectangle.dialogButtons(acceptText: String, backText: String, onAccept: () -> Unit, onBack: () -> Unit) {
+    +DynamicButton(acceptText, ColorButton.BLUE).apply {
+        dynamicSizeX = 83.0
+        align = BOTTOM_LEFT
+        origin = BOTTOM_LEFT
+        offset = V3(7.0, -7.0)
+        onLeftClick { onAccept() }
+    }
+
+    +DynamicButton(backText, ColorButton.RED).apply {
+        dynamicSizeX = 52.0
+        align = BOTTOM_RIGHT
+        origin = BOTTOM_RIGHT
+        offset = V3(-7.0, -7.0)
+        onLeftClick { onBack() }
     }
 }

@@ -5,12 +5,8 @@ import ru.oblavan.chat.ui.MainMenu
 import ru.oblavan.uiengine.element.CarvedRectangle
 import ru.oblavan.uiengine.element.RectangleElement
 import ru.oblavan.uiengine.element.TextElement
-import ru.oblavan.uiengine.element.buttons.DynamicButton
-import ru.oblavan.uiengine.utility.BOTTOM_LEFT
-import ru.oblavan.uiengine.utility.BOTTOM_RIGHT
 import ru.oblavan.uiengine.utility.CENTER
 import ru.oblavan.uiengine.utility.Color
-import ru.oblavan.uiengine.utility.ColorButton
 import ru.oblavan.uiengine.utility.Flex
 import ru.oblavan.uiengine.utility.FlexDirection
 import ru.oblavan.uiengine.utility.LEFT
@@ -76,21 +72,7 @@ class FriendList(
             +list
         }
 
-        +DynamicButton(acceptText, ColorButton.BLUE).apply {
-            dynamicSizeX = 83.0
-            align = BOTTOM_LEFT
-            origin = BOTTOM_LEFT
-            offset = V3(7.0, -7.0)
-            onLeftClick { onAccept() }
-        }
-
-        +DynamicButton(backText, ColorButton.RED).apply {
-            dynamicSizeX = 52.0
-            align = BOTTOM_RIGHT
-            origin = BOTTOM_RIGHT
-            offset = V3(-7.0, -7.0)
-            onLeftClick { onBack() }
-        }
+        dialogButtons(acceptText, backText, onAccept, onBack)
     }
 
     fun listUuid(): List<String> = selected.toList()
