@@ -45,12 +45,13 @@ class ChatSelection {
             }
             mainMenu.updateChats()
         }
-        // New messages, appended to their chats; one arriving in a chat that is not open counts
-        // as unread.
+        // New messages, appended to their chats; one arriving in a chat that is not open on screen
+        // counts as unread (Esc may hide the messenger without closing it).
         UIEngine.registerChannel("mss:messages") {
             UIEngine.gson.fromJson(readString(), Array<MssData>::class.java).forEach {
                 messages.getOrPut(it.chatId) { mutableListOf() }.add(it)
-                if (mainMenu.opened && mainMenu.selectChatId == it.chatId) mainMenu.addMessage(it)
+                val onScreen = mainMenu.opened && mainMenu.minecraft.currentScreen() == mainMenu.screen
+                if (onScreen && mainMenu.selectChatId == it.chatId) mainMenu.addMessage(it)
                 else unread[it.chatId] = (unread[it.chatId] ?: 0L) + 1
             }
         }

@@ -54,7 +54,7 @@ class MessengerTest {
     }
 
     @Test
-    fun `messages - badge, chat list, rows with tooltip and copy menu, badge drops once read`() {
+    fun `messages - badge, chat list, rows with tooltip and copy menu, badge drops once read, a message after Esc is unread`() {
         val s = beta(group())
         s.exec("channel mss:messages [${msg("%REWARD%P13N:x;Набор")},${msg("%REWARD%ICON:2:3")},${msg("%g1%TEXT:Bob%n%вошёл")},${msg("Привет")}]")
         s.exec("chat", "tick")
@@ -75,6 +75,9 @@ class MessengerTest {
         assertEquals(listOf("CLIPBOARD Bob", "CLIPBOARD Привет"), s.out.filter { it.startsWith("CLIPBOARD") })
         s.exec("key ESCAPE", "chat", "tick")
         assertFalse(s.screen().shows("4"))
+        // Esc hid the messenger with Клан selected: a new message there is no longer read at once.
+        s.exec("channel mss:messages [${msg("Ещё")}]", "tick")
+        assertTrue(s.screen().shows("1"))
     }
 
     @Test
