@@ -108,17 +108,23 @@ class SocialsMod : JavaMod() {
     override fun onLoadAsync() {
         // Only the first line of the file is parsed. Any failure falls back to default Settings,
         // and a missing file does so without a message.
+        var readable = true
         settings =
             try {
                 Files.readAllLines(settingsPath).run {
                     UIEngine.gson.fromJson(get(0), Settings::class.java)
                 }
             } catch (e: Exception) {
-                if (e !is java.nio.file.NoSuchFileException) println("Unable to read settings:")
+                if (e !is java.nio.file.NoSuchFileException) {
+                    println("Unable to read settings:")
+                    e.printStackTrace()
+                    readable = false
+                }
                 Settings()
             }
-        // Written back at once, so a file exists even after falling back to defaults.
-        saveSettings()
+        // Written back at once, so a file exists even after falling back to defaults; one that
+        // could not be read is kept until a setting changes.
+        if (readable) saveSettings()
         UIEngine.soundManager.loadSoundFromUrl("https://storage.example/socials/sound/notification.ogg")
         // Setup runs once, on the first GameLoop tick where both the player and its playerInfo
         // exist. The overlays are created inside it.

@@ -39,12 +39,12 @@ class SocialsModTest {
     }
 
     @Test
-    fun `settings file - a missing field keeps its default, an unreadable file gives defaults and a message`() {
+    fun `settings file - a missing field keeps its default, an unreadable file gives defaults and a message and is kept`() {
         TestSession("""{"notifySound":false,"chatSettings":{"miniChatList":true}}""")
         assertEquals(defaults.replace("notifySound\":true", "notifySound\":false")
             .replace("miniChatList\":false", "miniChatList\":true"), settingsFile())
         assertTrue("Unable to read settings" in stdout { TestSession("{broken") })
-        assertEquals(defaults, settingsFile())
+        assertEquals("{broken", settingsFile())
     }
 
     @Test
@@ -97,8 +97,9 @@ class SocialsModTest {
     fun `add friend - the nick field takes allowed symbols up to 16 and sends on Enter or the button`() {
         val s = TestSession()
         s.openFriends()
-        s.exec("clicktext Ник игрока", "type Bob!_99")
-        assertTrue("SEND /friend add Bob_99" in s.exec("key RETURN"))
+        s.exec("type hi", "clicktext Ник игрока", "type Bob!_99")
+        // Enter stays with the field: the chat's draft is not sent and the chat stays open.
+        assertEquals(listOf("SEND /friend add Bob_99"), s.exec("key RETURN"))
         s.exec("chat", "tick")
         assertTrue(s.screen().any { it.endsWith(" Ник игрока") })
         assertTrue(s.exec("clicktext \uE3F9").none { "/friend add" in it })
@@ -108,6 +109,9 @@ class SocialsModTest {
             it.kind == Frame.Kind.SHAPE && it.argb shr 16 and 255 > 200 && it.argb shr 8 and 255 < 100 && it.argb and 255 < 100
         })
         assertTrue("SEND /friend add abcdefghijklmnop" in s.exec("clicktext \uE3F9"))
+        // A held key repeats until another key is pressed.
+        s.exec("tick", "clicktext Ник игрока", "hold A", "wait 1", "key B", "wait 0.3", "release A")
+        assertTrue(s.exec("key RETURN").single().matches(Regex("SEND /friend add a+b")))
     }
 
     @Test

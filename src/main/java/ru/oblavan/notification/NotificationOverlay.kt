@@ -124,8 +124,9 @@ class NotificationOverlay : Context2D(V3(.0, .0, .0)) {
     fun remove(notification: Notification, fullRemove: Boolean = true) {
         animate(0.26, Easings.QUAD_BOTH) { notification.origin.x = -1.0 }
         // The 0.36 s delay is longer than the 0.26 s slide, so the notification is detached only
-        // once it is off-screen.
-        UIEngine.schedule(0.36) { removeNoAnimation(notification, fullRemove) }
+        // once it is off-screen. One evicted into the selection list meanwhile stays there, unless
+        // it was closed.
+        UIEngine.schedule(0.36) { if (fullRemove || !notification.selection) removeNoAnimation(notification, fullRemove) }
     }
 
     fun removeNoAnimation(notification: Notification, fullRemove: Boolean = true) {

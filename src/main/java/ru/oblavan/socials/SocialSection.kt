@@ -248,14 +248,15 @@ class SocialSection : GuiSection() {
                 }
             }
 
-            UIEngine.registerHandler<KeyPress>(1) {
+            UIEngine.registerHandler<KeyPress>(0) {
                 // Only the low 16 bits of the key code are compared.
                 val key = this.key and 0xFFFF
                 // While the nick field is focused on the chat screen, key events are cancelled so
-                // typing does not reach the game.
+                // typing does not reach the game. Priority 0 runs this before the field's own
+                // handler, which ends typing on Enter.
                 isCancelled = isChatScreen() && nickInput.typing
                 // Esc завершает ввод и закрывает экран
-                if (key == 1) {
+                if (key == 1 && nickInput.typing) {
                     nickInput.typing = false
                     setToolTip()
                     UIEngine.clientApi.minecraft().displayScreen(null)

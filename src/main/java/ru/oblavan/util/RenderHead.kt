@@ -38,6 +38,7 @@ class RenderHead(var uuid: UUID, var nickname: String) : RectangleElement() {
         lineProcent.origin = LEFT
         lineProcent.color = Color(112, 112, 112, 0.28)
         val lineLoad = with(rectangle) { +lineProcent }
+        var lastCycle = -1L
         rectangle.afterRender {
             // Keeps the stripe's height matched to the placeholder's height.
             if (lineLoad.size.y != rectangle.size.y) {
@@ -45,12 +46,13 @@ class RenderHead(var uuid: UUID, var nickname: String) : RectangleElement() {
             }
 
             val mul = 1500
-            val current = (System.currentTimeMillis() % mul).toInt()
+            val cycle = System.currentTimeMillis() / mul
             val timeMove = 0.24
             val timeSize = 0.48
             val timeStay = 0.1
-            // restart the loading stripe once per cycle
-            if (current <= 15) {
+            // restart the loading stripe once per cycle, on the cycle's first frame
+            if (cycle != lastCycle) {
+                lastCycle = cycle
                 lineLoad.animate(timeMove, Easings.NONE) {
                     lineLoad.size.x = 3.0
                 }.thenAnimate(timeMove) {

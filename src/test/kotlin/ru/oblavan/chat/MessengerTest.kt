@@ -56,7 +56,7 @@ class MessengerTest {
     @Test
     fun `messages - badge, chat list, rows with tooltip and copy menu, badge drops once read, a message after Esc is unread`() {
         val s = beta(group())
-        s.exec("channel mss:messages [${msg("%REWARD%P13N:x;Набор")},${msg("%REWARD%ICON:2:3")},${msg("%g1%TEXT:Bob%n%вошёл")},${msg("Привет")}]")
+        s.exec("channel mss:messages [${msg("%REWARD%P13N:x;Набор")},${msg("%REWARD%ICON:2:3")},${msg("%g1%TEXT:Bob%n%вошёл")},${msg("Привет всем, кто сегодня в клане и на связи")}]")
         s.exec("chat", "tick")
         assertTrue(s.screen().shows("4"))
         s.openMessenger()
@@ -66,13 +66,13 @@ class MessengerTest {
         val time = OffsetDateTime.parse("2024-02-14T12:30:00Z").atZoneSameInstant(ZoneId.systemDefault())
         val mini = "%02d:%02d".format(time.hour, time.minute)
         val screen = s.screen()
-        listOf("Посмотреть подарок", "♦", "Bob вошёл", "Bob", mini, "Привет").forEach { assertTrue(screen.shows(it), it) }
+        listOf("Посмотреть подарок", "♦", "Bob вошёл", "Bob", mini, "на связи").forEach { assertTrue(screen.shows(it), it) }
         assertTrue(screen.any { it.startsWith("HEAD") && it.endsWith(uuid(2)) })
         val t = s.text(mini)
         s.exec("move ${t.x + 3} ${t.y + 3}", "tick")
         assertTrue(s.screen().any { it.endsWith("2024 г. $mini:00") })
         s.exec("clicktext Привет right", "clicktext Копировать ник", "clicktext Привет right", "clicktext Копировать текст")
-        assertEquals(listOf("CLIPBOARD Bob", "CLIPBOARD Привет"), s.out.filter { it.startsWith("CLIPBOARD") })
+        assertEquals(listOf("CLIPBOARD Bob", "CLIPBOARD Привет всем, кто сегодня в клане и на связи"), s.out.filter { it.startsWith("CLIPBOARD") })
         s.exec("key ESCAPE", "chat", "tick")
         assertFalse(s.screen().shows("4"))
         // Esc hid the messenger with Клан selected: a new message there is no longer read at once.
@@ -117,7 +117,9 @@ class MessengerTest {
         s.exec("clicktext $crown", "wait 0.3", "clicktext Поиск по беседе", "type bo", "wait 0.3")
         assertFalse(s.screen().shows("Player"))
         s.exec("clicktext $kick", "clicktext Да, хочу кикнуть", "wait 0.3")
-        s.exec("clicktext $crown", "wait 0.3", "clicktext Добавить", "wait 0.3", "clicktext F6", "clicktext F7", "clicktext Добавить")
+        s.exec("clicktext $crown", "wait 0.3", "clicktext Добавить", "wait 0.3")
+        assertEquals(1, s.screen().count { it.startsWith("TEXT") && it.endsWith(" F6") })
+        s.exec("clicktext F6", "clicktext F7", "clicktext Добавить")
         s.exec("clicktext Удалить", "clicktext Да, хочу удалить", "wait 0.3")
         val code = s.screen().map { it.substringAfterLast(' ') }.first { Regex("\\d{5}").matches(it) }
         s.exec("clicktext Код", "type $code", "clicktext Удалить")

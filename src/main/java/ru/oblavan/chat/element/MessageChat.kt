@@ -198,7 +198,7 @@ class MessageChat(
                         }
 
                         onRightClick {
-                            showRightClickMenu(mainMenu, chatSelection, senderUuid, messageText)
+                            showRightClickMenu(mainMenu, chatSelection, senderUuid, msg)
                         }
 
                         update()
@@ -217,7 +217,7 @@ class MessageChat(
                     }
 
                     onRightClick {
-                        showRightClickMenu(mainMenu, chatSelection, senderUuid, messageText)
+                        showRightClickMenu(mainMenu, chatSelection, senderUuid, msg)
                     }
 
                     // Called before info.size is read to size the bubble.
@@ -431,9 +431,10 @@ class MessageChat(
 
                             // One round's start delays reach up to count seconds, which can exceed
                             // this 2 second period, so rounds overlap; the cap above keeps the
-                            // number of live lines bounded.
+                            // number of live lines bounded. A row dropped from the message list
+                            // (the chat reloaded or switched) starts no further round.
                             UIEngine.schedule(2.0) {
-                                startRain()
+                                if (this@MessageChat in mainMenu.messageList.children) startRain()
                             }
                         }
 
@@ -470,7 +471,7 @@ class MessageChat(
                     }
 
                     onRightClick {
-                        showRightClickMenu(mainMenu, chatSelection, senderUuid, messageText)
+                        showRightClickMenu(mainMenu, chatSelection, senderUuid, msg)
                     }
                 }
 

@@ -28,6 +28,10 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
     private val blackListNotification = CarvedRectangle()
     private val blockMessageNotification = CarvedRectangle()
     var timeNickFriend = mutableListOf<String>()
+    // Each request counts up, and a step scheduled by an earlier request no longer runs.
+    private var request = 0
+    // Whether the panel was last sent open; a bar still enabled while it closes can be shown again.
+    private var opening = false
 
 
     init {
@@ -192,37 +196,38 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
         // With no flags, this closes whichever notification is shown; if none is shown, it enters
         // the branch, matches no flag and returns without change. Flags are checked in the order
         // noFriend, blockMessage, blackList.
+        val current = ++request
         if ((!noFriendNotification.enabled && !blackListNotification.enabled && !blockMessageNotification.enabled) || noFriend || blackList || blockMessage) {
-            if (noFriend && !noFriendNotification.enabled) {
+            if (noFriend && (!noFriendNotification.enabled || !opening)) {
                 // Another notification is showing: collapse the panel first, then show this one
                 // after the 0.13 collapse animation.
                 if (blackListNotification.enabled || blockMessageNotification.enabled) {
                     offNotification()
                     animationActive(false)
                     UIEngine.schedule(0.13) {
-                        active()
+                        if (current == request) active()
                     }
                 } else {
                     active()
                 }
             }
-            if (blockMessage && !blockMessageNotification.enabled) {
+            if (blockMessage && (!blockMessageNotification.enabled || !opening)) {
                 if (blackListNotification.enabled || noFriendNotification.enabled) {
                     offNotification()
                     animationActive(false)
                     UIEngine.schedule(0.13) {
-                        activeBlockMessage()
+                        if (current == request) activeBlockMessage()
                     }
                 } else {
                     activeBlockMessage()
                 }
             }
-            if (blackList && !blackListNotification.enabled) {
+            if (blackList && (!blackListNotification.enabled || !opening)) {
                 if (blockMessageNotification.enabled || noFriendNotification.enabled) {
                     offNotification()
                     animationActive(false)
                     UIEngine.schedule(0.13) {
-                        activeBlackList()
+                        if (current == request) activeBlackList()
                     }
                     return
                 }
@@ -236,8 +241,10 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
 
     private fun offNotification() {
         // Disabling is deferred by the animation length so the old notification stays visible
-        // while the panel collapses.
+        // while the panel collapses; a later request cancels it.
+        val current = request
         UIEngine.schedule(0.13) {
+            if (current != request) return@schedule
             noFriendNotification.enabled = false
             blackListNotification.enabled = false
             blockMessageNotification.enabled = false
@@ -246,6 +253,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
 
     private fun animationActive(active: Boolean) {
         val newY = if (active) 29.0 else 0.0
+        opening = active
         // Skips restarting the animation when the panel is already at the target height, e.g.
         // showing a second notification while already open at 29.
         if (size.y == newY) return

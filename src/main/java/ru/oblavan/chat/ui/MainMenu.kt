@@ -53,7 +53,7 @@ class MainMenu(private val chatSelection: ChatSelection) : ContextGui() {
     }
     private val scrollChats = ScrollHandler(chatList)
 
-    private val messageList = Flex().apply {
+    val messageList = Flex().apply {
         flexDirection = FlexDirection.DOWN
         flexSpacing = 4.0
         align = TOP_LEFT

@@ -238,12 +238,11 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
                 }
             }
 
+            // The screen goes once the shrink has played, unless it was reopened or replaced meanwhile.
             UIEngine.schedule(0.13) {
                 lockClose = false;
-                minecraft.displayScreen(null)
+                if (!opened && minecraft.currentScreen() == screen) minecraft.displayScreen(null)
             }
-
-            minecraft.displayScreen(null)
         }
 
     }

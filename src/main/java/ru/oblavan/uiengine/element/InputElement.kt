@@ -255,7 +255,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
         if (Keyboard.isKeyDown(Keyboard.KEY_LEFT) && cursorDrop + 1 <= length && typing) {
             val dropped = max(0, length - cursorDrop)
             val firstContent = content.substring(0, dropped)
-            if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
+            if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL)) {
                 if (!firstContent.contains(" ")) {
                     cursorDrop = length
                 } else {
@@ -303,7 +303,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             val length = content.length
             val dropped = max(0, length - cursorDrop)
             val lastContent = content.substring(dropped, length)
-            if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
+            if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL)) {
                 if (!lastContent.contains(" ")) {
                     cursorDrop = 0
                 } else {
@@ -351,7 +351,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
                 val firstContent = content.substring(0, dropped)
                 val lastContent = content.substring(dropped, length)
                 val s =
-                    if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
+                    if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL)) {
                         // Ctrl+Backspace keeps the words before the last one, joined by single
                         // spaces. For "ab cd" it leaves "ab", and with no space it clears
                         // everything before the cursor.
@@ -398,12 +398,12 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             val dropped = max(0, length - cursorDrop)
             val firstContent = content.substring(0, dropped)
             val lastContent = content.substring(dropped, length)
-            if (space && firstContent.endsWith(" ")) return
+            if (space && (firstContent.isEmpty() || firstContent.endsWith(" ") || lastContent.startsWith(" "))) return
             content = firstContent + keyName + lastContent
             tabComplete()
             if (iteration >= 2) {
                 UIEngine.schedule(0.04) {
-                    keyPressing(key, keyName, iteration + 1)
+                    if (keyName in lastKeys) keyPressing(key, keyName, iteration + 1)
                 }
                 return
             }

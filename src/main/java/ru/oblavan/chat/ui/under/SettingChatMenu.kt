@@ -871,7 +871,7 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
     /**
      * The first callback adds the selected friends, the second goes back to the member list.
      */
-    private val friendList = +FriendList(gui, "Добавить \uE416", "Назад", mutableListOf(), {
+    private val friendList = FriendList(gui, "Добавить \uE416", "Назад", mutableListOf(), {
         addNewMember()
     }, {
         openList()
