@@ -313,3 +313,8 @@ class ValentineSection : GuiSection() {
     }
 
 }
+
+/**
+ * One shared instance, opened by the gift button and closed on response.
+ */
+val sendValentineGui: SendValentineGui = SendValentineGui()

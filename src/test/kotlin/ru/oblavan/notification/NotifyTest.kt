@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import ru.oblavan.TestSession
 
-/** Issue 5: toasts, the notifications section and their data, through the mod as the runner joins it. */
+/** Toasts, the notifications section and their data, through the mod as the runner joins it. */
 class NotifyTest {
     private fun notice(type: String, text: String, extra: String = "") =
         """channel socials:notify {"type":"$type","text":"$text","color":2778813,"secondColor":1389922,"timeout":1000$extra}"""

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test
 import ru.oblavan.TestSession
 import ru.oblavan.texts
 
-/** Issue 6, one test a job, through the mod as the runner loads it. */
+/** One test a job, through the mod as the runner loads it. */
 class ValentineTest {
     private val s = TestSession()
 
