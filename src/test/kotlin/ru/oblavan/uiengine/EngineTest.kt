@@ -55,7 +55,7 @@ class EngineTest {
         root.color = GRAY
         root + rect(20.0, 10.0) { align = BOTTOM_RIGHT; origin = BOTTOM_RIGHT; offset = V3(-5.0, -5.0, 2.0); color = BLUE }
         root + rect(10.0, 10.0) { align = CENTER; origin = CENTER; scale = V3(2.0, 2.0); offset.z = 1.0; color = RED_62 }
-        root + rect(20.0, 10.0) { origin = CENTER; offset = V3(30.0, 30.0); rotation.degrees = PI / 2 }
+        root + rect(20.0, 10.0) { origin = CENTER; offset = V3(30.0, 30.0); rotation.radians = PI / 2 }
         root + rect(5.0, 5.0) { enabled = false }
         run("tick")
         assertEquals(

@@ -360,10 +360,10 @@ class MessageChat(
 
                                             afterRender {
                                                 if (mainMenu.opened && !mainMenu.hasOpenUnderMenu() && this@MessageChat.enabled) {
-                                                    // Adds 0.003 degrees per rendered frame.
-                                                    rotation.degrees += 3 * 0.001
-                                                    if (rotation.degrees >= Double.MAX_VALUE) {
-                                                        rotation.degrees = 0.0
+                                                    // Adds 0.003 radians per rendered frame.
+                                                    rotation.radians += 3 * 0.001
+                                                    if (rotation.radians >= Double.MAX_VALUE) {
+                                                        rotation.radians = 0.0
                                                     }
                                                 }
                                             }
@@ -557,10 +557,10 @@ class MessageChat(
 
                             afterRender {
                                 if (mainMenu.opened && !mainMenu.hasOpenUnderMenu() && this@MessageChat.enabled) {
-                                    rotation.degrees += 3 * 0.001
+                                    rotation.radians += 3 * 0.001
 
-                                    if (rotation.degrees >= Double.MAX_VALUE) {
-                                        rotation.degrees = 0.0
+                                    if (rotation.radians >= Double.MAX_VALUE) {
+                                        rotation.radians = 0.0
                                     }
                                 }
                             }

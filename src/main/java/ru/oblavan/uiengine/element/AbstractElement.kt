@@ -15,8 +15,8 @@ import kotlin.math.sin
 
 class Rotation {
     /** The turn about the placement point, in radians as the callers set it (Math.PI turns it over). */
-    var degrees = 0.0
-        set(value) { if (recording == null) field = value else record(this, 0, field, value) { degrees = it } }
+    var radians = 0.0
+        set(value) { if (recording == null) field = value else record(this, 0, field, value) { radians = it } }
 }
 
 /**
@@ -117,13 +117,13 @@ abstract class AbstractElement {
         beforeDraw()
         val x = align.x * parentWidth + offset.x
         val y = align.y * parentHeight + offset.y
-        val place = parent.place(x, y, rotation.degrees, scale.x, scale.y, origin.x * size.x, origin.y * size.y)
+        val place = parent.place(x, y, rotation.radians, scale.x, scale.y, origin.x * size.x, origin.y * size.y)
         if (place.covers(frame.mouseX, frame.mouseY, size.x, size.y) && clip?.contains(frame.mouseX, frame.mouseY) != false)
             frame.hovered += this
 
         GlStateManager.pushMatrix()
         GlStateManager.translate(x, y, offset.z)
-        GlStateManager.rotate(Math.toDegrees(rotation.degrees).toFloat(), 0f, 0f, 1f)
+        GlStateManager.rotate(Math.toDegrees(rotation.radians).toFloat(), 0f, 0f, 1f)
         GlStateManager.scale(scale.x, scale.y, 1.0)
         GlStateManager.translate(-origin.x * size.x, -origin.y * size.y, 0.0)
         runAll(beforeBlocks)

@@ -160,7 +160,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             .keyTyped { _, key, code ->
                 keyTypedHandlers.forEach {
                     try {
-                        it.invoke(key, code)
+                        it(key, code)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -191,9 +191,8 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
     fun open(animation: Boolean = false) {
         opened = true
 
-        val current = minecraft.currentScreen()
         // Rescaling and displaying happen only when this screen is not already shown.
-        if (current != screen) {
+        if (minecraft.currentScreen() != screen) {
             updateScale()
             minecraft.displayScreen(screen)
         }
@@ -231,8 +230,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             if (lockClose) return
 
             lockClose = true
-            val rootLocal = rootElement
-            rootLocal?.let {
+            rootElement?.let {
                 animate(0.13, Easings.CIRC_OUT) {
                     it.scale = V3(scaleGui / 2, scaleGui / 2, 1.0)
                 }
@@ -256,7 +254,6 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
         contextMenuFlex.children.clear()
         contextMenuContainer.enabled = !disabled
         if (disabled) return
-        val font = UIEngine.clientApi.fontRenderer()
 
         for (context in contextParams) {
             // Each row gets the full list so that a click can reset its siblings' submenus.
@@ -297,9 +294,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
         val linesTranslate = ArrayList<String>()
 
         for (line in textArrays) {
-            val lineFormat =
-                UIEngine.clientApi.languageManager().currentLocale.formatMessage(line).replace("\\\n", "\n")
-            linesTranslate.add(lineFormat)
+            linesTranslate.add(UIEngine.clientApi.languageManager().currentLocale.formatMessage(line).replace("\\\n", "\n"))
         }
 
         var msg = linesTranslate.joinToString(separator = "\n")
@@ -333,13 +328,13 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
         val rootLocal = rootElement ?: return
 
         val scaleFactor = resolution.scaleFactor
-        val scaleFactorDouble = resolution.scaledWidth_double
+        val scaledWidthDouble = resolution.scaledWidth_double
         val scaleHeightDouble = resolution.scaledHeight_double
 
         // Half the display size in pixels. Example: 1920x1080 at factor 2 gives 960x540. Percent
         // is 56.25 and the reverse is 177.8, so neither is at or below 47.257 and fixArea is
         // (960+540)/2 = 750.
-        val width = (scaleFactorDouble * scaleFactor / 2)
+        val width = (scaledWidthDouble * scaleFactor / 2)
         val height = (scaleHeightDouble * scaleFactor / 2)
         val percent = height / width * 100
         val percentReverse = width / height * 100
@@ -368,8 +363,8 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
 
         // After this step kPX and kPY are plain ratios of available size to root size plus a 30
         // margin.
-        kPY = 1.0 * kPY / 100
-        kPX = 1.0 * kPX / 100
+        kPY = kPY / 100
+        kPX = kPX / 100
 
         if (width <= maxX || height <= maxY) {
             // Only at scale factor 1, and only when the root plus margin does not fit, the scale
@@ -398,7 +393,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
 
     private fun dataContext(
         context: ContextDataMenu,
-        afterContexts: List<ContextDataMenu>
+        siblingContexts: List<ContextDataMenu>
     ): CarvedRectangle {
         val title = context.title
         val icon = context.icon
@@ -428,7 +423,7 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             }
         }
 
-        val preContext: CarvedRectangle = with(rectangle) {
+        val subMenu: CarvedRectangle = with(rectangle) {
             +CarvedRectangle().apply {
                 carveSize = 2.0
                 outLineSize = 1.0
@@ -490,18 +485,19 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
             contentText.color = Color(168, 168, 168);
             contentIcon.color = Color(168, 168, 168);
 
-            context.accept.invoke()
+            context.accept()
+
 
             // A leaf entry closes the whole menu, which also clears clickContextMenu.
             if (dataMenu.isEmpty()) sendContextMenu()
 
             else {
                 // Siblings are set to null so their open submenus hide on the next render.
-                afterContexts.filter { it != context }.forEach {
+                siblingContexts.filter { it != context }.forEach {
                     clickContextMenu[it] = null
                 }
                 clickContextMenu[context] = rectangle
-                preContext.enabled = true
+                subMenu.enabled = true
             }
         }
         return rectangle

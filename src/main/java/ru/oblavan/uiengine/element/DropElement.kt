@@ -38,33 +38,33 @@ class DropElement(
             if (value) {
                 // Option rows are rebuilt on every open and dropped on close, so changes to
                 // contentSelect show up the next time the list opens.
-                contentSelect.forEach { content1 ->
+                contentSelect.forEach { option ->
                     content + CarvedRectangle().apply {
                         enabled = false
                         carveSize = 2.0
                         size = V3(sizeX - 2.0, 19.0)
-                        color = if (textHeader == content1) colorSelect else colorHover
+                        color = if (textHeader == option) colorSelect else colorHover
                         // The selected row keeps colorSelect and ignores hover. Other rows start
                         // transparent unless already hovered.
-                        if (textHeader != content1) if (!hovered) color.alpha = 0.0
+                        if (textHeader != option) if (!hovered) color.alpha = 0.0
                         +TextElement().apply {
-                            content = content1
+                            content = option
                             origin  = LEFT
                             align   = LEFT
                             offset = V3(7.0, 0.0)
                         }
                         onHover {
-                            if (textHeader == content1) return@onHover
+                            if (textHeader == option) return@onHover
                             animate(0.13) {
                                 this.color.alpha = if (this.hovered) 1.0 else 0.0
                             }
                         }
                         onLeftClick {
-                            if (textHeader == content1) return@onLeftClick
+                            if (textHeader == option) return@onLeftClick
                             if (!expanded) return@onLeftClick
                             // The header text changes before the list collapses and before
                             // clickContent runs, so the callback reads the new choice.
-                            textHeader = content1
+                            textHeader = option
                             expanded = false
                             clickContent?.invoke()
                         }
@@ -97,8 +97,8 @@ class DropElement(
 
                 // The arrow is turned by Math.PI while closed and by 0 while open, and shifted to
                 // match.
-                textureElement.offset = if (value) V3(-6.0, 0.5) else V3(-8.0, -0.5)
-                texture.rotation.degrees = if (value) 0.0 else Math.PI
+                arrowHolder.offset = if (value) V3(-6.0, 0.5) else V3(-8.0, -0.5)
+                arrow.rotation.radians = if (value) 0.0 else Math.PI
             }
             // The backing field changes only after the rebuild and animation are set up, so code
             // that runs inside this setter still reads the previous state.
@@ -134,19 +134,19 @@ class DropElement(
         origin = LEFT
         offset = V3(7.0, 0.0)
     }
-    private val texture = TextElement().apply {
+    private val arrow = TextElement().apply {
         content = "\uE0DC"
         align = CENTER
         origin = CENTER
-        rotation.degrees = Math.PI
+        rotation.radians = Math.PI
     }
-    private val textureElement = RectangleElement().apply {
+    private val arrowHolder = RectangleElement().apply {
         this.size = V3(8.0, 8.0)
         this.align    = RIGHT
         this.origin   = RIGHT
         // expanded is still false here, so the arrow always starts in the closed position.
         this.offset   = if (expanded) V3(-6.0, 0.5) else V3(-8.0, -0.5)
-        +texture
+        +arrow
     }
     private val headers = +CarvedRectangle().apply {
         carveSize = 2.0
@@ -155,7 +155,7 @@ class DropElement(
         color  = colorMain
         outLineColor = outLineColorMain
         +textHeaderElement
-        +textureElement
+        +arrowHolder
         onLeftClick {
             expanded = !expanded
         }

@@ -133,9 +133,9 @@ class DungeonText : RectangleElement() {
                     if (nextSymbolX != 0.0) nextSymbolX += spacing
 
                     var red = colorContent.red
-                    var g = colorContent.green
+                    var green = colorContent.green
                     var blue = colorContent.blue
-                    val a = colorContent.alpha
+                    val alpha = colorContent.alpha
 
                     if(lastColor.isNotEmpty()) {
                         // Hex digits and codes were uppercased by the content setter, so they are
@@ -149,7 +149,7 @@ class DungeonText : RectangleElement() {
                         if(lastColor.startsWith("\u00A8")) colorLast = localLast.replace("\u00A8", "").hex()
 
                         red = colorLast.red
-                        g = colorLast.green
+                        green = colorLast.green
                         blue = colorLast.blue
                     }
 
@@ -165,9 +165,10 @@ class DungeonText : RectangleElement() {
                         uw = sizeV2.x * 1.073741824E9,
                         vh = sizeV2.y * 1.073741824E9,
                         r = red,
-                        g = g,
+                        g = green,
                         b = blue,
-                        a = a,
+                        a = alpha,
+
                         shadow = shadow
                     )
 
@@ -229,26 +230,26 @@ class DungeonText : RectangleElement() {
 
             // This offset equals realScale.x, which is the amount size.x is widened by when shadow
             // is on.
-            val sp = scaleContent.x / 2.0
+            val shadowOffset = scaleContent.x / 2.0
 
             // 9.313225746154785e-10 is 2^-30. It cancels the 2^30 scale on u, v, uw and vh, so the
             // atlas receives the plain fractions.
-            vertexBuffer.pos(x + sp, y + yh + sp, 0.0)
+            vertexBuffer.pos(x + shadowOffset, y + yh + shadowOffset, 0.0)
                 .tex(u * 9.313225746154785e-10, (v + vh) * 9.313225746154785e-10)
                 .color(red, green, blue, alpha)
                 .endVertex()
 
-            vertexBuffer.pos(x + xw + sp, y + yh + sp, 0.0)
+            vertexBuffer.pos(x + xw + shadowOffset, y + yh + shadowOffset, 0.0)
                 .tex((u + uw) * 9.313225746154785e-10, (v + vh) * 9.313225746154785e-10)
                 .color(red, green, blue, alpha)
                 .endVertex()
 
-            vertexBuffer.pos(x + xw + sp, y + sp, 0.0)
+            vertexBuffer.pos(x + xw + shadowOffset, y + shadowOffset, 0.0)
                 .tex((u + uw) * 9.313225746154785e-10, v * 9.313225746154785e-10)
                 .color(red, green, blue, alpha)
                 .endVertex()
 
-            vertexBuffer.pos(x + sp, y + sp, 0.0)
+            vertexBuffer.pos(x + shadowOffset, y + shadowOffset, 0.0)
                 .tex(u * 9.313225746154785e-10, v * 9.313225746154785e-10)
                 .color(red, green, blue, alpha)
                 .endVertex()

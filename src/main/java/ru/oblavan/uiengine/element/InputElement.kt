@@ -72,8 +72,8 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             field = value
         }
 
-    fun resetOnKeyTyped() = gui?.onKeyTyped { c, key ->
-        keyPress(key.toInt(), c.toString())
+    fun registerOnKeyTyped() = gui?.onKeyTyped { c, key ->
+        keyPress(key, c.toString())
     }
 
     /**
@@ -130,9 +130,8 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             replaceTextContent()
             return
         } else if (pressCtrl && key == Keyboard.KEY_A && content.isNotEmpty()) {
-            val length = content.length
             cursorDrop = 0
-            startTextSelect = length
+            startTextSelect = content.length
             contentSelect = content
             return
         } else if (key == Keyboard.KEY_RETURN || key == Keyboard.KEY_NUMPADENTER) {
@@ -198,8 +197,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
         // pass. Whitespace runs collapse to one space.
         var filtered = ""
         for (c in addContent.toCharArray()) {
-            val str = c.toString()
-            if (allowSymbols.contains(str.lowercase())) {
+            if (allowSymbols.contains(c.toString().lowercase())) {
                 filtered += c
             }
         }
@@ -211,8 +209,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
         val dropped = max(0, length - cursorDrop)
         val firstContent = content.substring(0, dropped)
         val lastContent = content.substring(dropped, length)
-        val newContent = (firstContent + filtered + lastContent).trim().replace("\\s+".toRegex(), " ")
-        content = newContent
+        content = (firstContent + filtered + lastContent).trim().replace("\\s+".toRegex(), " ")
     }
 
     fun failAnimation() {
@@ -350,7 +347,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             else {
                 val firstContent = content.substring(0, dropped)
                 val lastContent = content.substring(dropped, length)
-                val s =
+                val newFirstContent =
                     if (Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) || Keyboard.isKeyDown(Keyboard.KEY_RCONTROL)) {
                         // Ctrl+Backspace keeps the words before the last one, joined by single
                         // spaces. For "ab cd" it leaves "ab", and with no space it clears
@@ -366,7 +363,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
                             newContent
                         }
                     } else firstContent.dropLast(1)
-                content = s + lastContent
+                content = newFirstContent + lastContent
             }
             tabComplete()
             if (iteration >= 2) {
@@ -522,9 +519,8 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             // the mask follows the size of the whole input field
             afterRender {
                 // The mask follows the field size, so text outside the padded area is clipped.
-                val x = this@InputElement.size.x
-                val offset = offsetSymbol
-                val newX = x - 14 - offset
+                val newX = this@InputElement.size.x - 14 - offsetSymbol
+
                 val newY = this@InputElement.size.y
                 if (this.size.x != newX) {
                     this.size.x = newX
@@ -536,7 +532,7 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
         }
         // Without a gui, keys come from the global event bus. The packed value carries the typed
         // character in the high 16 bits and the key code in the low 16 bits.
-        resetOnKeyTyped() ?: Event.bus(KeyPress::class.java).register(UIEngine.listener, {
+        registerOnKeyTyped() ?: Event.bus(KeyPress::class.java).register(UIEngine.listener, {
             val keyName = (it.key ushr 16).toChar().toString()
             val key = it.key and 0xffff
             keyPress(key, keyName)
