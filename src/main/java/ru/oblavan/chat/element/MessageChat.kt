@@ -144,7 +144,7 @@ class MessageChat(
 
                     offset = V3(5.0, 5.0)
 
-                    val sp = Flex().apply {
+                    +Flex().apply {
                         flexDirection = FlexDirection.RIGHT
                         flexSpacing = 4.0
 
@@ -203,7 +203,6 @@ class MessageChat(
 
                         update()
                     }
-                    +sp
 
                     +TextElement().apply {
                         lineHeight = 12.0
@@ -343,13 +342,12 @@ class MessageChat(
                             for (i in 0 until count) {
                                 // Column i waits a random time in [0, i + 1) seconds, so columns
                                 // further right may start later.
-                                val number = Math.random() * (i + 1)
-                                tasks[i] = UIEngine.schedule(number) {
-                                    val sizeElements = rain.children.size
+                                val delay = Math.random() * (i + 1)
+                                tasks[i] = UIEngine.schedule(delay) {
                                     // At most count lines exist at once: a new one is added only
                                     // while children + 1 <= count, and only while the menu is
                                     // open, this element is enabled and no sub-menu is open.
-                                    if (mainMenu.opened && this@MessageChat.enabled && !mainMenu.hasOpenUnderMenu() && sizeElements + 1 <= count) {
+                                    if (mainMenu.opened && this@MessageChat.enabled && !mainMenu.hasOpenUnderMenu() && rain.children.size + 1 <= count) {
 
                                         val snow = RectangleElement().apply {
                                             size = V3(5.0, 5.0)
@@ -691,7 +689,8 @@ class MessageChat(
         return if (minor)
             "$dayOfMonth.${if (month < 10) "0$month" else month}.$year г. $timeSend"
         else if (mini)
-            "$timeSend"
+            timeSend
+
         else
             "$dayOfMonth ${monthNames[month - 1]} $year г. $timeSend:${if (second < 10) "0$second" else second}"
     }

@@ -205,10 +205,10 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
                     offNotification()
                     animationActive(false)
                     UIEngine.schedule(0.13) {
-                        if (current == request) active()
+                        if (current == request) activeNoFriend()
                     }
                 } else {
-                    active()
+                    activeNoFriend()
                 }
             }
             if (blockMessage && (!blockMessageNotification.enabled || !opening)) {
@@ -262,7 +262,7 @@ class NotificationChat (mainMenu: MainMenu): RectangleElement() {
         }
     }
 
-    private fun active() {
+    private fun activeNoFriend() {
         noFriendNotification.enabled = true
         animationActive(true)
     }

@@ -136,7 +136,7 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                         if (newContent.isNotEmpty())
                             members = members.filter {
                                 it.username.lowercase(Locale.ROOT).contains(newContent.lowercase(Locale.ROOT))
-                            }.toMutableList()
+                            }
 
                         // The placeholder fills the same 152x133 area as the masked list.
                         if (members.isEmpty()) {
@@ -159,7 +159,7 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                                     chatOperatorsList.contains(it.uuid) -> 1
                                     else -> 2
                                 }
-                            }.toMutableList()
+                            }
                                 .forEach {
                                     val uuid = it.uuid
                                     val uuidUser = UUID.fromString(uuid)
@@ -427,16 +427,16 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                 val targetIcon = index
                 // This caches whether the tile was selected on the last frame, so the select
                 // animation runs only when the selection changes.
-                var hoverItem = selectIcon == targetIcon
+                var isSelected = selectIcon == targetIcon
 
                 +CarvedRectangle().apply {
                     this.carveSize = 1.0
-                    this.outLineSize = if (hoverItem) 1.0 else 0.0
+                    this.outLineSize = if (isSelected) 1.0 else 0.0
                     this.size = V3(18.0, 18.0)
 
-                    this.color = if (hoverItem) Color(42, 102, 189) else Color(75, 75, 75)
+                    this.color = if (isSelected) Color(42, 102, 189) else Color(75, 75, 75)
 
-                    this.outLineColor = Color(255, 255, 255, if (hoverItem) 1.0 else 0.28)
+                    this.outLineColor = Color(255, 255, 255, if (isSelected) 1.0 else 0.28)
 
                     +TextElement().also { text ->
                         text.content = typeContent
@@ -468,13 +468,13 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                     this.afterRender {
                         if (gui.opened) {
                             val new = selectIcon == targetIcon
-                            if (hoverItem != new) {
-                                hoverItem = new
+                            if (isSelected != new) {
+                                isSelected = new
                                 animate(0.13, Easings.CIRC_OUT) {
                                     color =
-                                        if (hoverItem) Color(42, 102, 189) else Color(75, 75, 75)
-                                    outLineSize = if (hoverItem) 1.0 else 0.0
-                                    outLineColor.alpha = if (hoverItem) 1.0 else 0.28
+                                        if (isSelected) Color(42, 102, 189) else Color(75, 75, 75)
+                                    outLineSize = if (isSelected) 1.0 else 0.0
+                                    outLineColor.alpha = if (isSelected) 1.0 else 0.28
                                 }
                             }
                         }
@@ -494,20 +494,20 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
 
             chatSelection.colors.forEachIndexed { index, typeColor ->
 
-                val targetIcon = index
-                var hoverItem = selectIcon == targetIcon
+                val targetColor = index
+                var isSelected = selectIcon == targetColor
 
                 +CarvedRectangle().apply {
                     this.carveSize = 1.0
-                    this.outLineSize = if (hoverItem) 1.0 else 0.0
+                    this.outLineSize = if (isSelected) 1.0 else 0.0
                     this.size = V3(18.0, 18.0)
 
                     this.color = typeColor
 
-                    this.outLineColor = Color(255, 255, 255, if (hoverItem) 1.0 else 0.28)
+                    this.outLineColor = Color(255, 255, 255, if (isSelected) 1.0 else 0.28)
 
                     this.onHover {
-                        if (selectColor == targetIcon) return@onHover
+                        if (selectColor == targetColor) return@onHover
 
                         animate(0.13, Easings.CIRC_OUT) {
                             outLineSize = if (hovered) 1.0 else 0.0
@@ -516,19 +516,19 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                     }
 
                     this.onLeftClick {
-                        if (selectColor == targetIcon) return@onLeftClick
+                        if (selectColor == targetColor) return@onLeftClick
 
-                        selectColor = targetIcon
+                        selectColor = targetColor
                     }
 
                     this.afterRender {
                         if (gui.opened) {
-                            val new = selectColor == targetIcon
-                            if (hoverItem != new) {
-                                hoverItem = new
+                            val new = selectColor == targetColor
+                            if (isSelected != new) {
+                                isSelected = new
                                 animate(0.13, Easings.CIRC_OUT) {
-                                    outLineSize = if (hoverItem) 1.0 else 0.0
-                                    outLineColor.alpha = if (hoverItem) 1.0 else 0.28
+                                    outLineSize = if (isSelected) 1.0 else 0.0
+                                    outLineColor.alpha = if (isSelected) 1.0 else 0.28
                                 }
                             }
                         }
@@ -624,12 +624,12 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
 
             this.afterRender {
                 if (gui.opened) chatData?.also {
-                    val string = it.icon
+                    val iconRaw = it.icon
                     // The stored icon has the form "iconIndex:colorIndex", e.g. "3:5" means icon 3
                     // and color 5. Without a colon the preview keeps whatever it showed last.
                     // toInt throws NumberFormatException if either part is not an integer.
-                    if (!string.contains(":")) return@also
-                    val split = string.split(":")
+                    if (!iconRaw.contains(":")) return@also
+                    val split = iconRaw.split(":")
                     val icon = split[0].toInt()
                     val color = split[1].toInt()
 
@@ -683,29 +683,29 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
         }
 
         +RectangleElement().apply {
-            // confirm mirrors the stored per-chat notify setting. Clicks only write the flipped
-            // value, and the afterRender below copies the stored value back into confirm, the
+            // notifyOn mirrors the stored per-chat notify setting. Clicks only write the flipped
+            // value, and the afterRender below copies the stored value back into notifyOn, the
             // label and the switch on the next frame.
-            var confirm = false
+            var notifyOn = false
             this.size = V3(140.0, 13.0)
             this.align = TOP_LEFT
             this.origin = TOP_LEFT
             this.offset = V3(7.0, 46.0)
 
             val textCheckbox = +TextElement().also { text ->
-                text.content = (if (confirm) "\uE0ED" else "\uE0F8") + " Уведомление"
+                text.content = (if (notifyOn) "\uE0ED" else "\uE0F8") + " Уведомление"
                 text.origin = LEFT; text.align = LEFT
                 text.color = Color(168, 168, 168)
             }
 
             val checkbox = +SwitchElement().apply {
-                changeType(if (confirm) SwitchType.ON else SwitchType.OFF)
+                changeType(if (notifyOn) SwitchType.ON else SwitchType.OFF)
                 this.click = {
                     chatData?.also {
-                        changeType(if (!confirm) SwitchType.ON else SwitchType.OFF)
-                        // The switch flips its own look at once. confirm itself is updated only by
+                        changeType(if (!notifyOn) SwitchType.ON else SwitchType.OFF)
+                        // The switch flips its own look at once. notifyOn itself is updated only by
                         // the afterRender sync.
-                        setChatIndividualNotify(it.id, !confirm)
+                        setChatIndividualNotify(it.id, !notifyOn)
                     }
                 }
                 this.align = RIGHT
@@ -720,18 +720,18 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
 
             this.afterRender {
                 if (gui.opened) chatData?.also {
-                    val newConfirm = hasChatIndividualNotify(it.id)
-                    if (gui.opened && confirm != newConfirm) {
-                        confirm = newConfirm
-                        textCheckbox.content = (if (confirm) "\uE0ED" else "\uE0F8") + " Уведомления"
-                        checkbox.changeType(if (confirm) SwitchType.ON else SwitchType.OFF)
+                    val newNotifyOn = hasChatIndividualNotify(it.id)
+                    if (gui.opened && notifyOn != newNotifyOn) {
+                        notifyOn = newNotifyOn
+                        textCheckbox.content = (if (notifyOn) "\uE0ED" else "\uE0F8") + " Уведомления"
+                        checkbox.changeType(if (notifyOn) SwitchType.ON else SwitchType.OFF)
                     }
                 }
             }
 
             this.onLeftClick {
                 chatData?.run {
-                    setChatIndividualNotify(this.id, !confirm)
+                    setChatIndividualNotify(this.id, !notifyOn)
                 }
             }
         }
@@ -753,9 +753,8 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
                 text.offset = V3(7.0, 0.0)
                 text.afterRender {
                     if (gui.opened) chatData?.also {
-                        val sizeMembers = it.members.size
                         // For example, 12 members gives "12 из 100\nучастников".
-                        val newContent = "$sizeMembers из 100\nучастников"
+                        val newContent = "${it.members.size} из 100\nучастников"
                         if (text.content != newContent)
                             text.content = newContent
                     }
@@ -953,8 +952,8 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
             memberListMain.enabled = false
             friendList.close()
 
-            val title = it.title
-            input.content = title
+            input.content = it.title
+
             val iconRaw = it.icon
             if (iconRaw.contains(":")) {
                 val split = iconRaw.split(":")
