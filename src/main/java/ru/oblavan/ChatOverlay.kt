@@ -63,7 +63,7 @@ class ChatOverlay : Context2D(V3()) {
     }
 
     private fun sectionButton(section: GuiSection, loc: ResourceLocation): CarvedRectangle {
-        val chat = CarvedRectangle {
+        val button = CarvedRectangle {
             carveSize = 2.0
             outLineSize = 1.0
             size = V3(32.0, 32.0)
@@ -117,11 +117,11 @@ class ChatOverlay : Context2D(V3()) {
             }
 
         }
-        buttons.addChild(chat)
-        return chat
+        buttons.addChild(button)
+        return button
     }
-    fun openSection(section: GuiSection , main : CarvedRectangle? = null) {
-        chatOverlay.socialSection.setToolTip()
+    fun openSection(section: GuiSection , clickedButton : CarvedRectangle? = null) {
+        chatOverlay.socialSection.sendContextMenu()
 
         if (isChatScreen()) {
             currentSection?.apply {
@@ -136,11 +136,11 @@ class ChatOverlay : Context2D(V3()) {
                     if (section == socialSection) UIEngine.schedule(1.3 / 20.0) {
                         socialSection.scrollFriendList.updateEnabled()
                     }
-                    if (main != null) {
+                    if (clickedButton != null) {
                         // Every child of buttons must be a CarvedRectangle, or this cast throws.
                         // All buttons except the clicked one go back to the idle colors.
                         buttons.children.map { it as CarvedRectangle }.forEach {
-                            if(it != main) {
+                            if(it != clickedButton) {
                                 this@ChatOverlay.animate(0.13, Easings.CIRC_OUT) {
                                     it.color = BLACK_62
                                     it.outLineColor = GRAY_28
@@ -160,10 +160,11 @@ class ChatOverlay : Context2D(V3()) {
                 section.shown = !section.shown
                 currentSection = if (section.shown) section else null
             }
-            if (main != null) {
+            if (clickedButton != null) {
                 animate(0.13, Easings.CIRC_OUT) {
-                    main.color = BLUE
-                    main.outLineColor = BLUE_LIGHT
+                    clickedButton.color = BLUE
+                    clickedButton.outLineColor = BLUE_LIGHT
+
                 }
             }
         }
@@ -221,7 +222,7 @@ class ChatOverlay : Context2D(V3()) {
                 }
             }
             this.onLeftClick {
-                chatOverlay.socialSection.setToolTip()
+                chatOverlay.socialSection.sendContextMenu()
                 if (isChatScreen()) {
                     if(!isBetaTest) {
                         UIEngine.clientApi.chat().printChatMessage(" §f\uE310 §cЗБТ чатов! Доступ только от §bD §cи выше!")

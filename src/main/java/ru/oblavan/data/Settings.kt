@@ -45,14 +45,15 @@ fun saveSettings() {
 }
 
 fun setChatIndividualNotify(chatId: String, notify: Boolean) {
-    // Each setter writes the whole file immediately. `settings` must already be loaded or `!!`
-    // throws.
-    settings!!.chatSettings.individualNotification[chatId] = notify
+    // Each setter writes the whole file immediately. `settings` must already be loaded or reading
+    // it throws.
+
+    settings.chatSettings.individualNotification[chatId] = notify
     saveSettings()
 }
 
 fun setChatGlobalNotify(notify: Boolean) {
-    settings!!.chatSettings.globalNotification = notify
+    settings.chatSettings.globalNotification = notify
     saveSettings()
 }
 
@@ -60,16 +61,16 @@ fun setChatGlobalNotify(notify: Boolean) {
  * This only reports whether an entry exists; an entry set to false still returns true.
  */
 fun findChatIndividualNotify(chatId: String): Boolean {
-    return settings!!.chatSettings.individualNotification.containsKey(chatId)
+    return settings.chatSettings.individualNotification.containsKey(chatId)
 }
 
 fun hasChatIndividualNotify(chatId: String): Boolean {
     // A chat with no entry counts as notifying.
-    return settings!!.chatSettings.individualNotification[chatId] ?: true
+    return settings.chatSettings.individualNotification[chatId] ?: true
 }
 
 fun hasGlobalChatNotify(): Boolean {
-    return settings!!.chatSettings.globalNotification
+    return settings.chatSettings.globalNotification
 }
 
 fun hasChatNotify(chatId: String): Boolean {
@@ -77,10 +78,10 @@ fun hasChatNotify(chatId: String): Boolean {
 }
 
 fun isMiniChat(): Boolean {
-    return settings!!.chatSettings.miniChatList
+    return settings.chatSettings.miniChatList
 }
 
 fun setMiniChat(miniChat: Boolean) {
-    settings!!.chatSettings.miniChatList = miniChat
+    settings.chatSettings.miniChatList = miniChat
     saveSettings()
 }

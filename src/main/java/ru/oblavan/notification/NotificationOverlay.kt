@@ -59,7 +59,7 @@ class NotificationOverlay : Context2D(V3(.0, .0, .0)) {
     fun push(notification: Notification) {
         // Notifications of type "friend" are never shown.
         if (notification.data.type == "friend") return
-        if (notification.data.type == "chat_messenger_notify" && settings!!.notifySound)
+        if (notification.data.type == "chat_messenger_notify" && settings.notifySound)
             UIEngine.soundManager.sound("https://storage.example/socials/sound/notification.ogg", 1f, 1f, "http")
 
         // The notification starts one width off-screen and slides in over 0.26 s.

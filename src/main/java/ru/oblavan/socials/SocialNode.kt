@@ -129,11 +129,11 @@ class SocialNode(val id: UUID) : CarvedRectangle() {
         }
         // One menu object per node acts as an identity token, so clicking the same node again
         // closes its open menu.
-        val buttons = CarvedRectangle()
+        val menuToken = CarvedRectangle()
         // Shift is read at click time and decides whether the copy entry takes the UUID or the
         // name.
-        onLeftClick { click(buttons, this, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) }
-        onRightClick { click(buttons, this, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) }
+        onLeftClick { click(menuToken, this, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) }
+        onRightClick { click(menuToken, this, Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) }
     }
 
     fun updateInfo() {
@@ -176,18 +176,18 @@ class SocialNode(val id: UUID) : CarvedRectangle() {
         nameText.color = if (status == "OFFLINE") WHITE_62 else WHITE
 
     }
-    private fun click(buttons: CarvedRectangle, node: SocialNode, shift: Boolean) {
-        if (chatOverlay.socialSection.currentPodMenu === buttons && chatOverlay.socialSection.currentMenu != null) {
+    private fun click(menuToken: CarvedRectangle, node: SocialNode, shift: Boolean) {
+        if (chatOverlay.socialSection.currentPodMenu === menuToken && chatOverlay.socialSection.currentMenu != null) {
             chatOverlay.socialSection.currentPodMenu = null
-            chatOverlay.socialSection.setToolTip()
+            chatOverlay.socialSection.sendContextMenu()
             return
         }
-        chatOverlay.socialSection.currentPodMenu = buttons
+        chatOverlay.socialSection.currentPodMenu = menuToken
         val valentineSend = ContextDataMenu("Подарить валентинку", "\uE19A") {
             sendValentineGui.openGui(node.name)
         }
 
-        val localMsg = ContextDataMenu("Написать в ЛС", "\uE413") {
+        val privateMsg = ContextDataMenu("Написать в ЛС", "\uE413") {
             setChatText("/msg ${node.name} ")
         }
         val partyInvite = ContextDataMenu("Пригласить в пати", "\uE0F7") {
@@ -223,12 +223,12 @@ class SocialNode(val id: UUID) : CarvedRectangle() {
 
         // Offline players get no party-invite entry. Otherwise the entry order stays the same.
         if (node.status == "OFFLINE")
-            chatOverlay.socialSection.setToolTip(
-                valentineSend, localMsg, copyNick, openFeed, removeFriend
+            chatOverlay.socialSection.sendContextMenu(
+                valentineSend, privateMsg, copyNick, openFeed, removeFriend
             )
         else
-            chatOverlay.socialSection.setToolTip(
-                valentineSend, localMsg, partyInvite, copyNick, openFeed, removeFriend
+            chatOverlay.socialSection.sendContextMenu(
+                valentineSend, privateMsg, partyInvite, copyNick, openFeed, removeFriend
             )
     }
 

@@ -106,7 +106,7 @@ class SocialSection : GuiSection() {
                     if (this@SocialSection.hovered) {
                         val old = scrollFriendList.scrollPosition
                         scrollFriendList.update()
-                        if (old != scrollFriendList.scrollPosition) setToolTip()
+                        if (old != scrollFriendList.scrollPosition) sendContextMenu()
                     }
                 }
             }
@@ -187,7 +187,7 @@ class SocialSection : GuiSection() {
                             // Switching tabs returns the list to the top, closes the context menu
                             // and rebuilds the list from the cache.
                             scrollFriendList.startPosition(false)
-                            setToolTip()
+                            sendContextMenu()
                             updateList()
                         }
                     }
@@ -258,7 +258,7 @@ class SocialSection : GuiSection() {
                 // Esc завершает ввод и закрывает экран
                 if (key == 1 && nickInput.typing) {
                     nickInput.typing = false
-                    setToolTip()
+                    sendContextMenu()
                     UIEngine.clientApi.minecraft().displayScreen(null)
                 }
             }
@@ -298,7 +298,7 @@ class SocialSection : GuiSection() {
             }
         })
 
-        // autoUpdate is off, so setToolTip calls update() itself before reading the size.
+        // autoUpdate is off, so sendContextMenu calls update() itself before reading the size.
         contextMenuFlex = Flex().apply { autoUpdate =  false; flexSpacing = 0.0; flexDirection = FlexDirection.DOWN; origin = CENTER; align = CENTER }
 
         contextMenuContainer = +CarvedRectangle().apply {
@@ -397,7 +397,7 @@ class SocialSection : GuiSection() {
         scrollFriendList.updateEnabled()
     }
 
-    fun setToolTip(vararg contextParams: ContextDataMenu) {
+    fun sendContextMenu(vararg contextParams: ContextDataMenu) {
         val empty = contextParams.isEmpty()
 
         clickContextMenu.clear()
@@ -413,7 +413,7 @@ class SocialSection : GuiSection() {
 
         // Each item gets the whole list as its siblings, so opening one item's submenu can close
         // the others.
-        for (context in contextParams) contextMenuFlex.plus(setToolTipDataContext(context, contextParams.toMutableList()))
+        for (context in contextParams) contextMenuFlex.plus(dataContext(context, contextParams.toMutableList()))
 
         contextMenuFlex.update()
 
@@ -424,16 +424,16 @@ class SocialSection : GuiSection() {
         val scaleFactor = UIEngine.clientApi.resolution().scaleFactor
         // LWJGL counts mouse Y from the bottom, so this flips it to a top origin and converts to
         // GUI units. For example, height 1080, mouse Y 780 and scale 2 give 150.
-        val sizeY = (Display.getHeight() - Mouse.getY()) / scaleFactor
+        val cursorY = (Display.getHeight() - Mouse.getY()) / scaleFactor
 
         val contextMenuSizeX = contextMenuContainer.size.x
         val contextMenuSizeY = contextMenuContainer.size.y
         // The menu's right edge overlaps the section by 4 and its bottom sits 7 below the cursor.
         // Z of 50 together with the depth toggling keeps it above the list.
-        contextMenuContainer.offset = V3(-contextMenuSizeX + 4.0, sizeY - contextMenuSizeY + 7.0, 50.0)
+        contextMenuContainer.offset = V3(-contextMenuSizeX + 4.0, cursorY - contextMenuSizeY + 7.0, 50.0)
     }
 
-    private fun setToolTipDataContext(context: ContextDataMenu, afterContexts: List<ContextDataMenu>): CarvedRectangle {
+    private fun dataContext(context: ContextDataMenu, siblingContexts: List<ContextDataMenu>): CarvedRectangle {
         val title = context.title
         val icon = context.icon
         val dataMenu = context.dataMenu
@@ -461,7 +461,7 @@ class SocialSection : GuiSection() {
         }
 
         // Submenu starts hidden and is shown only by a click on an item that has children.
-        val preContext = container.plus(CarvedRectangle().apply {
+        val subMenu = container.plus(CarvedRectangle().apply {
             carveSize = 2.0; outLineSize = 1.0
             align = TOP; origin = TOP
             enabled = false
@@ -478,7 +478,7 @@ class SocialSection : GuiSection() {
                 // Submenus are built by the same method, so nesting has no fixed depth. Each
                 // level's siblings are that level's entries.
                 for (data in dataMenu) {
-                    +setToolTipDataContext(data, dataMenu)
+                    +dataContext(data, dataMenu)
                 }
             }
             dataFlex.update()
@@ -513,7 +513,7 @@ class SocialSection : GuiSection() {
                 contentIcon.color = Color(168, 168, 168)
 
                 context.accept()
-                setToolTip()
+                sendContextMenu()
             }
         } else {
             container.onLeftClick {
@@ -525,9 +525,9 @@ class SocialSection : GuiSection() {
 
                 // Siblings are set to null so their submenus fail the check in afterRender and
                 // hide on the next frame.
-                afterContexts.filter { it != context }.forEach { clickContextMenu[it] = null }
+                siblingContexts.filter { it != context }.forEach { clickContextMenu[it] = null }
                 clickContextMenu[context] = container
-                preContext.enabled = true
+                subMenu.enabled = true
             }
         }
 
