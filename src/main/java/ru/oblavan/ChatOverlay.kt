@@ -164,7 +164,6 @@ class ChatOverlay : Context2D(V3()) {
                 animate(0.13, Easings.CIRC_OUT) {
                     clickedButton.color = BLUE
                     clickedButton.outLineColor = BLUE_LIGHT
-
                 }
             }
         }

@@ -47,7 +47,6 @@ fun saveSettings() {
 fun setChatIndividualNotify(chatId: String, notify: Boolean) {
     // Each setter writes the whole file immediately. `settings` must already be loaded or reading
     // it throws.
-
     settings.chatSettings.individualNotification[chatId] = notify
     saveSettings()
 }

@@ -21,7 +21,7 @@ import ru.oblavan.uiengine.utility.minecraftColor
 class RankComponent : CarvedRectangle() {
 
     private val textElement: TextElement
-    var randomMen = false
+    var rainbow = false
     var oldDark = false
     var dark = false
     
@@ -36,14 +36,14 @@ class RankComponent : CarvedRectangle() {
         +textElement
         // Runs every frame. The layout work below is redone only when text or dark changes.
         afterRender {
-            if (!dark && text.isNotEmpty() && randomMen) {
+            if (!dark && text.isNotEmpty() && rainbow) {
                 // The hue completes one cycle every 5000 ms. For example, 2500 ms into a cycle
                 // gives hue 0.5.
                 val rgbColor: Int = hsbToRGB(System.currentTimeMillis() % 5000 / 5000f, 1f, 1f)
-                val redFast  = (rgbColor shr 16) and 255
-                val greenFast  = (rgbColor shr 8) and 255
-                val blueFast  = rgbColor and 255
-                color = Color(redFast, greenFast, blueFast)
+                val red  = (rgbColor shr 16) and 255
+                val green  = (rgbColor shr 8) and 255
+                val blue  = rgbColor and 255
+                color = Color(red, green, blue)
 
             }
             // This block sets color after the hue step, so on a frame where the text changes the
@@ -56,7 +56,7 @@ class RankComponent : CarvedRectangle() {
                 } else {
                     // This is decided before any stripping, because "§k" is itself removed further
                     // down.
-                    randomMen = text.contains("§k")
+                    rainbow = text.contains("§k")
                     if (text.contains("¨")) {
                         // This reassigns text itself. oldText then stores the stripped form, so
                         // the next frame sees no change.

@@ -45,21 +45,21 @@ class RenderHead(var uuid: UUID, var nickname: String) : RectangleElement() {
                 lineLoad.size.y = rectangle.size.y
             }
 
-            val mul = 1500
-            val cycle = System.currentTimeMillis() / mul
-            val timeMove = 0.24
-            val timeSize = 0.48
+            val cycleMillis = 1500
+            val cycle = System.currentTimeMillis() / cycleMillis
+            val timeSize = 0.24
+            val timeMove = 0.48
             val timeStay = 0.1
             // restart the loading stripe once per cycle, on the cycle's first frame
             if (cycle != lastCycle) {
                 lastCycle = cycle
-                lineLoad.animate(timeMove, Easings.NONE) {
+                lineLoad.animate(timeSize, Easings.NONE) {
                     lineLoad.size.x = 3.0
-                }.thenAnimate(timeMove) {
+                }.thenAnimate(timeSize) {
                     lineLoad.size.x = 0.0
                 }
 
-                lineLoad.animate(timeSize, Easings.NONE) {
+                lineLoad.animate(timeMove, Easings.NONE) {
                     lineLoad.align = RIGHT
 
                     lineLoad.origin = RIGHT

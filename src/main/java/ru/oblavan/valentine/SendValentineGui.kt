@@ -53,7 +53,7 @@ class SendValentineGui : ContextGui() {
         activePaste = true
     }
 
-    private val textSenderInput = InputElement(this).apply {
+    private val textRecipientInput = InputElement(this).apply {
         carveSize = 2.0
         outLineSize = 1.0
         size = V3(148.0, 19.0)
@@ -118,7 +118,7 @@ class SendValentineGui : ContextGui() {
             align = CENTER
             origin = CENTER
             +heart
-            +textSenderInput
+            +textRecipientInput
             +textHeartInput
             +RectangleElement().apply {
                 size = V3(148.0, 13.0)
@@ -141,7 +141,7 @@ class SendValentineGui : ContextGui() {
                 afterRender {
                     // This is recomputed after every render, so the button re-enables as soon as
                     // both fields have content.
-                    val newDisable = textSenderInput.content.isEmpty() || textHeartInput.content.isEmpty()
+                    val newDisable = textRecipientInput.content.isEmpty() || textHeartInput.content.isEmpty()
                     if (disable != newDisable) disable = newDisable
                 }
                 onLeftClick {
@@ -153,7 +153,7 @@ class SendValentineGui : ContextGui() {
                     // The command is "nick;heart;flag;text", with flag 1 for anonymous and 0
                     // otherwise. The nick's allowed symbols exclude ';', so it cannot split the
                     // fields; the heart text has no such restriction and is placed last.
-                    UIEngine.clientApi.chat().sendChatMessage("/valentine-give ${textSenderInput.content};$selectHeart;${(if (checked) 1 else 0)};${textHeartInput.content}")
+                    UIEngine.clientApi.chat().sendChatMessage("/valentine-give ${textRecipientInput.content};$selectHeart;${(if (checked) 1 else 0)};${textHeartInput.content}")
                 }
             }
         })
@@ -165,10 +165,10 @@ class SendValentineGui : ContextGui() {
         // The GUI instance is reused, so all selection and input state is reset on every open.
         checked = false
         checkbox.changeType(SwitchType.OFF)
-        textSenderInput.resetContent()
+        textRecipientInput.resetContent()
         textHeartInput.resetContent()
         // The default empty nick leaves the field blank, which keeps the send button disabled.
-        textSenderInput.content = nick
+        textRecipientInput.content = nick
         selectHeart = "red"
         heart.textureLocation = ResourceLocation.of("socials", "heart/$selectHeart")
         // The skin tiles are cleared before rebuilding so repeated opens don't duplicate them.

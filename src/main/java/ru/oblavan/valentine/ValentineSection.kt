@@ -210,8 +210,7 @@ class ValentineSection : GuiSection() {
                 clientApi.chat().printChatMessage("§aВалентинка отправлена!")
                 return@registerChannel
             } else {
-                val errMsg = data.errMsg
-                clientApi.chat().printChatMessage("§c" + errMsg)
+                clientApi.chat().printChatMessage("§c" + data.errMsg)
             }
 
         }
@@ -248,7 +247,7 @@ class ValentineSection : GuiSection() {
             valentines = data.valentines.toMutableList()
 
             for (valentine in valentines) {
-                flex.addChild(addValentine(valentine))
+                flex.addChild(valentineTile(valentine))
             }
 
 
@@ -256,7 +255,7 @@ class ValentineSection : GuiSection() {
             countValentine = playerData.total
 
             // Copy into a new mutable map that is independent of the parsed data.
-            skins = playerData.skins.toMap().toMutableMap()
+            skins = playerData.skins.toMutableMap()
 
 
         }
@@ -266,7 +265,7 @@ class ValentineSection : GuiSection() {
     /**
      * Each tile is 93 px wide, so two fill the 186 px flex and wrapping starts a new row.
      */
-    fun addValentine(valentine: ValentineSkinData): RectangleElement {
+    fun valentineTile(valentine: ValentineSkinData): RectangleElement {
         return RectangleElement().apply {
 
 

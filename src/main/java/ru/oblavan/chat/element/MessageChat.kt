@@ -690,7 +690,6 @@ class MessageChat(
             "$dayOfMonth.${if (month < 10) "0$month" else month}.$year г. $timeSend"
         else if (mini)
             timeSend
-
         else
             "$dayOfMonth ${monthNames[month - 1]} $year г. $timeSend:${if (second < 10) "0$second" else second}"
     }

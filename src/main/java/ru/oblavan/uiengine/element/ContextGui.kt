@@ -487,7 +487,6 @@ open class ContextGui(builder: Screen.Builder = Screen.Builder.builder()) : Cont
 
             context.accept()
 
-
             // A leaf entry closes the whole menu, which also clears clickContextMenu.
             if (dataMenu.isEmpty()) sendContextMenu()
 

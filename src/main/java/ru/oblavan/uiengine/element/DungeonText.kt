@@ -168,7 +168,6 @@ class DungeonText : RectangleElement() {
                         g = green,
                         b = blue,
                         a = alpha,
-
                         shadow = shadow
                     )
 

@@ -520,7 +520,6 @@ class InputElement(val gui: ContextGui? = null) : CarvedRectangle() {
             afterRender {
                 // The mask follows the field size, so text outside the padded area is clipped.
                 val newX = this@InputElement.size.x - 14 - offsetSymbol
-
                 val newY = this@InputElement.size.y
                 if (this.size.x != newX) {
                     this.size.x = newX

@@ -30,7 +30,7 @@ import ru.oblavan.util.RenderHead
  * of skin tiles.
  */
 class TopElement(
-    val count: Int,
+    val rank: Int,
     val uuid: UUID,
     val name: String,
     val valentines: Int,
@@ -60,7 +60,7 @@ class TopElement(
         }
 
         +DungeonText().apply {
-            content = "#$count"
+            content = "#$rank"
             shadow = true
             align = TOP_RIGHT
             origin = TOP_RIGHT
@@ -68,7 +68,7 @@ class TopElement(
             scale = V3(1.5, 1.5)
             // Ranks 1 to 3 get their own badge colour; every other rank, including zero or
             // negative, is white.
-            colorContent = when (count) {
+            colorContent = when (rank) {
                 1 -> YELLOW_LIGHT
                 2 -> GRAY_LIGHT
                 3 -> ORANGE_LIGHT
@@ -100,9 +100,8 @@ class TopElement(
                         textureLocation = ResourceLocation.of("socials", "heart/$data")
                     }
 
-                    // This local shadows the constructor's count, so inside this tile count is the
-                    // text element, not the rank.
-                    val count = +TextElement().apply {
+                    val count
+ = +TextElement().apply {
                         content = countData.toString()
                         align = BOTTOM
                         origin = BOTTOM

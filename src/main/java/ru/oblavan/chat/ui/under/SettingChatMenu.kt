@@ -953,7 +953,6 @@ class SettingChatMenu(private val gui: MainMenu, private val chatSelection: Chat
             friendList.close()
 
             input.content = it.title
-
             val iconRaw = it.icon
             if (iconRaw.contains(":")) {
                 val split = iconRaw.split(":")
