@@ -17,79 +17,35 @@ import ru.oblavan.uiengine.element.switchs.SwitchElement
  * Each builder constructs the element, runs setup with the element as receiver, and returns it.
  * The caller still has to add the result to a parent.
  */
-fun rectangle(setup: RectangleElement.() -> Unit): RectangleElement {
-    val rectangle = RectangleElement()
-    setup.invoke(rectangle)
-    return rectangle
-}
+fun rectangle(setup: RectangleElement.() -> Unit): RectangleElement = RectangleElement().apply(setup)
 
-fun text(setup: TextElement.() -> Unit): TextElement {
-    val text = TextElement()
-    setup.invoke(text)
-    return text
-}
+fun text(setup: TextElement.() -> Unit): TextElement = TextElement().apply(setup)
 
-fun item(setup: ItemElement.() -> Unit): ItemElement {
-    val item = ItemElement()
-    setup.invoke(item)
-    return item
-}
+fun item(setup: ItemElement.() -> Unit): ItemElement = ItemElement().apply(setup)
 
 /**
  * With contextGui left null, the input is created without a context; setup runs after the
  * constructor.
  */
-fun input(contextGui: ContextGui? = null, setup: InputElement.() -> Unit): InputElement {
-    val input = InputElement(contextGui)
-    setup.invoke(input)
-    return input
-}
+fun input(contextGui: ContextGui? = null, setup: InputElement.() -> Unit): InputElement = InputElement(contextGui).apply(setup)
 
-fun cube(setup: CuboidElement.() -> Unit): CuboidElement {
-    val cube = CuboidElement()
-    setup.invoke(cube)
-    return cube
-}
+fun cube(setup: CuboidElement.() -> Unit): CuboidElement = CuboidElement().apply(setup)
 
-fun sphere(setup: SphereElement.() -> Unit): SphereElement {
-    val sphere = SphereElement()
-    setup.invoke(sphere)
-    return sphere
-}
+fun sphere(setup: SphereElement.() -> Unit): SphereElement = SphereElement().apply(setup)
 
-fun carved(setup: CarvedRectangle.() -> Unit): CarvedRectangle {
-    val carvedRectangle = CarvedRectangle()
-    setup.invoke(carvedRectangle)
-    return carvedRectangle
-}
+fun carved(setup: CarvedRectangle.() -> Unit): CarvedRectangle = CarvedRectangle().apply(setup)
 
 /**
  * The text and palette go to the constructor, and setup runs afterwards. Anything setup assigns
  * therefore overrides what the constructor derived from them.
  */
-fun dynamicButton(text: String, colorButton: ColorButton, setup: DynamicButton.() -> Unit): DynamicButton {
-    val dynamicButton = DynamicButton(text, colorButton)
-    setup.invoke(dynamicButton)
-    return dynamicButton
-}
+fun dynamicButton(text: String, colorButton: ColorButton, setup: DynamicButton.() -> Unit): DynamicButton = DynamicButton(text, colorButton).apply(setup)
 
-fun dungeonText(setup: DungeonText.() -> Unit): DungeonText {
-    val dungeonText = DungeonText()
-    setup.invoke(dungeonText)
-    return dungeonText
-}
+fun dungeonText(setup: DungeonText.() -> Unit): DungeonText = DungeonText().apply(setup)
 
-fun switch(setup: SwitchElement.() -> Unit): SwitchElement {
-    val switchElement = SwitchElement()
-    setup.invoke(switchElement)
-    return switchElement
-}
+fun switch(setup: SwitchElement.() -> Unit): SwitchElement = SwitchElement().apply(setup)
 
 /**
  * The header, width, palette and options are fixed at construction, before setup runs.
  */
-fun drop(contentHeader: String, sizeX: Double, colorButton: ColorButton, contentSelect: List<String>, setup: DropElement.() -> Unit): DropElement {
-    val drop = DropElement(contentHeader, sizeX, colorButton, contentSelect)
-    setup.invoke(drop)
-    return drop
-}
+fun drop(contentHeader: String, sizeX: Double, colorButton: ColorButton, contentSelect: List<String>, setup: DropElement.() -> Unit): DropElement = DropElement(contentHeader, sizeX, colorButton, contentSelect).apply(setup)
